@@ -1,0 +1,5 @@
+package com.fw.gps.xinmai;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
