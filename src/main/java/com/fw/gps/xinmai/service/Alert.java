@@ -137,7 +137,7 @@ public class Alert extends Service implements WebService.WebServiceListener {
 					.setAutoCancel(true)
 					.setContentIntent(pendingIntent)
 					.setWhen(System.currentTimeMillis());
-			notification = builder.build();
+			notification = builder.getNotification();
 		}
 		notification.defaults = Notification.DEFAULT_VIBRATE;
 
