@@ -1,18 +1,14 @@
 package com.fw.gps.xinmai.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
 import com.fw.gps.util.AppData;
@@ -20,26 +16,25 @@ import com.fw.gps.util.WebService;
 import com.fw.gps.util.WebService.WebServiceListener;
 import com.fw.gps.xinmai.R;
 
-import java.util.Collections;
-import java.util.Comparator;
+import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Pages through the selected device's warnings, newest first. The next page of 30 loads when the
+ * Pages through the selected device's warnings, newest first as the server sends them. The next page of 30 loads when the
  * list is scrolled to its end and the last page was full.
  */
 public class DeviceMessage extends Activity implements WebServiceListener {
 
 	private static final int PAGE_COUNT = 30;
 
-	private List<JSONObject> list;
-	private MyListAdapter myListAdapter;
+	private List<Map<String, String>> list;
+	private SimpleAdapter myListAdapter;
 
 	private int lastVisibleIndex;
 	private int pageIndex = 1;
@@ -55,7 +50,7 @@ public class DeviceMessage extends Activity implements WebServiceListener {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.devicemessage);
 
-		list = new LinkedList<JSONObject>();
+		list = new ArrayList<Map<String, String>>();
 
 		findViewById(R.id.button_back).setOnClickListener(new OnClickListener() {
 			@Override
@@ -65,7 +60,8 @@ public class DeviceMessage extends Activity implements WebServiceListener {
 		});
 
 		ListView listView = (ListView) findViewById(R.id.listView);
-		myListAdapter = new MyListAdapter(this);
+		myListAdapter = new SimpleAdapter(this, list, android.R.layout.simple_list_item_2,
+				new String[] { "warnTxt", "warnTime" }, new int[] { android.R.id.text1, android.R.id.text2 });
 		listView.setAdapter(myListAdapter);
 		listView.setOnScrollListener(new OnScrollListener() {
 			@Override
@@ -109,16 +105,12 @@ public class DeviceMessage extends Activity implements WebServiceListener {
 			if (state == 0) {
 				JSONArray jsonArray = jsonObject.getJSONArray("arr");
 				for (int i = 0; i < jsonArray.length(); i++) {
-					list.add(jsonArray.getJSONObject(i));
+					Map<String, String> row = new HashMap<String, String>();
+					row.put("warnTxt", jsonArray.getJSONObject(i).getString("warnTxt"));
+					row.put("warnTime", jsonArray.getJSONObject(i).getString("warnTime"));
+					list.add(row);
 				}
 				hasMore = jsonArray.length() == PAGE_COUNT;
-				// warnTime is "yyyy-MM-dd HH:mm:ss", so text order is time order.
-				Collections.sort(list, new Comparator<JSONObject>() {
-					@Override
-					public int compare(JSONObject a, JSONObject b) {
-						return b.optString("warnTime").compareTo(a.optString("warnTime"));
-					}
-				});
 				myListAdapter.notifyDataSetChanged();
 			} else if (state == 2002) {
 				hasMore = false;
@@ -128,43 +120,6 @@ public class DeviceMessage extends Activity implements WebServiceListener {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-		}
-	}
-
-	private class MyListAdapter extends BaseAdapter {
-
-		private Context mContext;
-
-		public MyListAdapter(Context context) {
-			mContext = context;
-		}
-
-		public int getCount() {
-			return list.size();
-		}
-
-		public Object getItem(int item) {
-			return item;
-		}
-
-		public long getItemId(int id) {
-			return id;
-		}
-
-		public View getView(int position, View convertView, ViewGroup parent) {
-			if (convertView == null) {
-				convertView = LayoutInflater.from(mContext).inflate(
-						android.R.layout.simple_list_item_2, parent, false);
-			}
-			TextView text1 = (TextView) convertView.findViewById(android.R.id.text1);
-			TextView text2 = (TextView) convertView.findViewById(android.R.id.text2);
-			try {
-				text1.setText(list.get(position).getString("warnTxt"));
-				text2.setText(list.get(position).getString("warnTime"));
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
-			return convertView;
 		}
 	}
 }

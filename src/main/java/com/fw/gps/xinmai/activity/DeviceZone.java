@@ -1,18 +1,14 @@
 package com.fw.gps.xinmai.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
 import com.fw.gps.util.AppData;
@@ -20,9 +16,10 @@ import com.fw.gps.util.WebService;
 import com.fw.gps.util.WebService.WebServiceListener;
 import com.fw.gps.xinmai.R;
 
+import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -34,8 +31,9 @@ import org.json.JSONObject;
  */
 public class DeviceZone extends Activity implements WebServiceListener {
 
-	private List<JSONObject> list;
-	private MyListAdapter myListAdapter;
+	/** Rows: the fence ("fence", its JSON), its name and its radius text. */
+	private List<Map<String, Object>> list;
+	private SimpleAdapter myListAdapter;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -43,7 +41,7 @@ public class DeviceZone extends Activity implements WebServiceListener {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.devicezone);
 
-		list = new LinkedList<JSONObject>();
+		list = new ArrayList<Map<String, Object>>();
 
 		findViewById(R.id.button_back).setOnClickListener(new OnClickListener() {
 			@Override
@@ -62,14 +60,15 @@ public class DeviceZone extends Activity implements WebServiceListener {
 		});
 
 		ListView listView = (ListView) findViewById(R.id.listView);
-		myListAdapter = new MyListAdapter(this);
+		myListAdapter = new SimpleAdapter(this, list, android.R.layout.simple_list_item_2,
+				new String[] { "name", "radius" }, new int[] { android.R.id.text1, android.R.id.text2 });
 		listView.setAdapter(myListAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				try {
 					// DeviceZonePoint reads lat, lng and radius as Strings and id as an int.
-					JSONObject o = list.get(position);
+					JSONObject o = (JSONObject) list.get(position).get("fence");
 					Intent intent = new Intent(DeviceZone.this, DeviceZonePoint.class);
 					intent.putExtra("New", false);
 					intent.putExtra("lat", o.getString("lat"));
@@ -113,7 +112,12 @@ public class DeviceZone extends Activity implements WebServiceListener {
 				list.clear();
 				JSONArray jsonArray = jsonObject.getJSONArray("arr");
 				for (int i = 0; i < jsonArray.length(); i++) {
-					list.add(jsonArray.getJSONObject(i));
+					JSONObject o = jsonArray.getJSONObject(i);
+					Map<String, Object> row = new HashMap<String, Object>();
+					row.put("fence", o);
+					row.put("name", o.getString("geofenceName"));
+					row.put("radius", getResources().getString(R.string.radius) + " " + o.getString("radius") + " m");
+					list.add(row);
 				}
 				myListAdapter.notifyDataSetChanged();
 			} else if (state == 2002) {
@@ -125,44 +129,6 @@ public class DeviceZone extends Activity implements WebServiceListener {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-		}
-	}
-
-	private class MyListAdapter extends BaseAdapter {
-
-		private Context mContext;
-
-		public MyListAdapter(Context context) {
-			mContext = context;
-		}
-
-		public int getCount() {
-			return list.size();
-		}
-
-		public Object getItem(int item) {
-			return item;
-		}
-
-		public long getItemId(int id) {
-			return id;
-		}
-
-		public View getView(int position, View convertView, ViewGroup parent) {
-			if (convertView == null) {
-				convertView = LayoutInflater.from(mContext).inflate(
-						android.R.layout.simple_list_item_2, parent, false);
-			}
-			TextView text1 = (TextView) convertView.findViewById(android.R.id.text1);
-			TextView text2 = (TextView) convertView.findViewById(android.R.id.text2);
-			try {
-				text1.setText(list.get(position).getString("geofenceName"));
-				text2.setText(getResources().getString(R.string.radius) + " "
-						+ list.get(position).getString("radius") + " m");
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
-			return convertView;
 		}
 	}
 }
