@@ -122,12 +122,16 @@ public abstract class ServerTest {
 	 */
 	protected static Intent login(int tab, String name, String password, int mapType) {
 		appData().setMapType(mapType);
-		Login login = start(Login.class);
+		submit(start(Login.class), tab, name, password);
+		return nextStarted();
+	}
+
+	/** Fills Login's tab (1 account, 0 device) and presses login. */
+	protected static void submit(Login login, int tab, String name, String password) {
 		login.getTabHost().setCurrentTab(tab);
 		type(login, R.id.editText_UserName, name);
 		type(login, R.id.editText_Password, password);
 		click(login, R.id.button_login);
-		return nextStarted();
 	}
 
 	/** An account login (Baidu map) that reached Main, with the device list loaded and a device selected. */

@@ -19,14 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends ServerTest {
-	/** Fills Login's tab (1 account, 0 device) and presses login. */
-	private static void submit(Login login, int tab, String name, String password) {
-		login.getTabHost().setCurrentTab(tab);
-		type(login, R.id.editText_UserName, name);
-		type(login, R.id.editText_Password, password);
-		click(login, R.id.button_login);
-	}
-
 	@Test
 	public void accountLoginLoadsTheDevicesAndOpensMain() {
 		loginAccount();
