@@ -547,6 +547,7 @@ public class DeviceZonePoint extends Activity implements WebService.WebServiceLi
 				(relativeLayout_map.getHeight() - lp.height) / 2,
 				(relativeLayout_map.getWidth() - lp.width) / 2,
 				(relativeLayout_map.getHeight() - lp.height) / 2);
+		ringView.setLayoutParams(lp);
 	}
 
 	public static double Distance(double lat1, double long1, double lat2,

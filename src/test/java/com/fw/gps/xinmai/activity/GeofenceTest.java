@@ -6,13 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.MapStatus;
 import com.baidu.mapapi.map.MapView;
+import com.fw.gps.model.RingView;
 import com.fw.gps.xinmai.R;
 import com.fw.gps.xinmai.ServerTest;
 
@@ -35,6 +38,16 @@ public class GeofenceTest extends ServerTest {
 
 	private static int rows(DeviceZone zone) {
 		return ((ListView) zone.findViewById(R.id.listView)).getAdapter().getCount();
+	}
+
+	/** The fence circle over the map, after the layout pass: it takes the size of its radius. */
+	private static void assertRingSized(DeviceZonePoint point) {
+		RelativeLayout map = (RelativeLayout) point.findViewById(R.id.relativeLayout_map);
+		RingView ring = (RingView) map.getChildAt(map.getChildCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ring.radius > 0);
+		assertEquals(2 * (int) ring.radius, ring.getWidth());
+		assertEquals(2 * (int) ring.radius, ring.getHeight());
 	}
 
 	/** Saves in DeviceZonePoint, which answers 1, and hands that back to DeviceZone as the system does. */
@@ -67,6 +80,7 @@ public class GeofenceTest extends ServerTest {
 			click(point, R.id.button_reduce);
 		}
 		assertEquals(string(R.string.radius) + " 100 m", text(point, R.id.textView_radius));
+		assertRingSized(point);
 		for (int i = 0; i < 60; i++) {
 			click(point, R.id.button_increase);
 		}
@@ -94,10 +108,12 @@ public class GeofenceTest extends ServerTest {
 		assertEquals(113.958, map.target.longitude, 1e-9);
 		assertEquals(15f, map.zoom, 0);
 
+		((SeekBar) point.findViewById(R.id.seekBar_Radius)).setProgress(1);
+		assertRingSized(point);
 		type(point, R.id.editText_name, "Office 2");
 		saveAndReturn(zone, edit, point);
 		waitFor(() -> row(zone, 0).startsWith("Office 2 /"));
 		assertEquals(2, rows(zone));
-		assertEquals("Office 2 / " + string(R.string.radius) + " 300.0 m", row(zone, 0));
+		assertEquals("Office 2 / " + string(R.string.radius) + " 200.0 m", row(zone, 0));
 	}
 }
