@@ -112,6 +112,16 @@ public class Monitoring extends Activity implements WebService.WebServiceListene
 		public void handleMessage(Message msg) {
 			try {
 				super.handleMessage(msg);
+				// A device that is not in this poll's list leaves the map, with its old index.
+				HashMap<String, RelativeLayout> gone = new HashMap<String, RelativeLayout>(dictView);
+				for (Location l : listDevice) {
+					gone.remove(String.valueOf(l.deviceid));
+				}
+				for (String id : gone.keySet()) {
+					mMapView.removeView(gone.get(id));
+					dictView.remove(id);
+					dictDevice.remove(id);
+				}
 				int f=-1;
 				for (int i = 0; i < listDevice.size(); i++) {
 					if (AppData.GetInstance(Monitoring.this).getSelectedDevice()==listDevice.get(i).deviceid) {

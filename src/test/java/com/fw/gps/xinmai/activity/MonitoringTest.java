@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fw.gps.xinmai.R;
@@ -50,6 +51,29 @@ public class MonitoringTest extends ServerTest {
 			waitFor(() -> !text(screen, R.id.textView_address).endsWith(string(R.string.loading))
 					&& text(screen, R.id.textView_address).length() > "E-bike B67890:".length());
 			assertTrue(text(screen, R.id.textView_address).startsWith("E-bike B67890:"));
+		} finally {
+			controller.pause();
+		}
+	}
+
+	@Test
+	public void anotherUsersDevicesReplaceTheMarkers() {
+		loginAccount();
+		ActivityController<Monitoring> controller = Robolectric.buildActivity(Monitoring.class).setup();
+		try {
+			Monitoring screen = controller.get();
+			waitFor(() -> markers(screen).size() == 3);
+			controller.pause();
+			UserList users = start(UserList.class);
+			ListView list = users.findViewById(R.id.lv);
+			waitFor(() -> list.getAdapter().getCount() == 3);
+			list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1); // Branch A: one device
+			waitFor(() -> appData().getUserId() == 1002);
+			controller.resume(); // back to Monitoring, which polls at once
+			waitFor(() -> markers(screen).size() == 1);
+			assertEquals("[Tracker B24680]", markers(screen).keySet().toString());
+			markers(screen).get("Tracker B24680").performClick();
+			assertEquals(5003, appData().getSelectedDevice());
 		} finally {
 			controller.pause();
 		}
