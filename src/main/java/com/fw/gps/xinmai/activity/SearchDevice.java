@@ -192,7 +192,7 @@ public class SearchDevice extends Activity implements OnClickListener{
 			// NumberFormatException.
 			if(resultList.get(position).status.indexOf("-")>=0)
 			{
-				String[] sl=resultList.get(position).status.split("-");
+				String[] sl=resultList.get(position).status.split("-", 2);
 				iStatus=Integer.parseInt(sl[0]);
 				if(sl.length>1)
 				{
