@@ -184,9 +184,9 @@ public class DataFlow extends Activity implements OnClickListener ,WebService.We
 						xhlc = jsonObject.getString("xhlc");
 						yl = jsonObject.getString("yl");
 						
-						// Float.valueOf throws NumberFormatException on a non-numeric fdjzs or cs.
-						// That exception is not caught by the JSONException handler. The values
-						// are then animated over 1500, the same second argument used when zeroing.
+						// Float.valueOf throws NumberFormatException on a non-numeric fdjzs or cs;
+						// it is caught with JSONException and leaves the views below as they were. The
+						// values are then animated over 1500, the same second argument used when zeroing.
 						circleBar_rev.update(Float.valueOf(fdjzs), 1500);//曲线改变
 						circleBar_speed.update(Float.valueOf(cs), 1500);
 						tv_battery_voltage.setText(dpdy+"V");
@@ -205,7 +205,7 @@ public class DataFlow extends Activity implements OnClickListener ,WebService.We
 					}
 				}
 			} 
-		} catch (JSONException e) {
+		} catch (JSONException | NumberFormatException e) {
 			e.printStackTrace();
 		}
 	}

@@ -190,7 +190,7 @@ public class InstrumentDisplay extends Activity implements View.OnClickListener,
                     }
                 break;
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
     }

@@ -15,6 +15,8 @@ import com.fw.gps.xinmai.ServerTest;
 
 import java.time.Duration;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,8 +34,17 @@ public class ObdTest extends ServerTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 
+	/** An OBD reply with each of the keys at "7" but one left empty. */
+	private static String reply(String keys, String empty) throws JSONException {
+		JSONObject o = new JSONObject();
+		for (String key : keys.split(" ")) {
+			o.put(key, key.equals(empty) ? "" : "7");
+		}
+		return o.toString();
+	}
+
 	@Test
-	public void gaugesShowTheReadingsAndLeadToTheOtherScreens() throws ReflectiveOperationException {
+	public void gaugesShowTheReadingsAndLeadToTheOtherScreens() throws ReflectiveOperationException, JSONException {
 		loginDevice(OBD_DEVICE);
 		InstrumentDisplay screen = start(InstrumentDisplay.class);
 		waitFor(() -> text(screen, R.id.tv_engine_speed).equals("1850"));
@@ -44,6 +55,8 @@ public class ObdTest extends ServerTest {
 		assertEquals(113.8, gauge(screen, R.id.cBar_battery_voltage, "maxNum"), 0.001);
 		assertEquals(6.4, gauge(screen, R.id.cBar_instant_fuel, "value"), 0.001);
 		assertEquals(16.4, gauge(screen, R.id.cBar_instant_fuel, "maxNum"), 0.001);
+		screen.onWebServiceReceive("GetOBDIndex", 1, reply("fdjzs cs dpdy fdjfh lqywd sjyh", "dpdy"));
+		assertEquals("7", text(screen, R.id.tv_carSpeed)); // an empty reading crashes nothing
 
 		click(screen, R.id.btn_vehicle_detection);
 		assertEquals(OBD.class.getName(), nextStarted().getComponent().getClassName());
@@ -83,7 +96,7 @@ public class ObdTest extends ServerTest {
 	}
 
 	@Test
-	public void dataFlowShowsEveryReading() throws ReflectiveOperationException {
+	public void dataFlowShowsEveryReading() throws ReflectiveOperationException, JSONException {
 		loginDevice(OBD_DEVICE);
 		DataFlow screen = start(DataFlow.class);
 		waitFor(() -> text(screen, R.id.tv_battery_voltage).equals("13.8V"));
@@ -97,6 +110,9 @@ public class ObdTest extends ServerTest {
 		animate();
 		assertEquals(1850, gauge(screen, R.id.circleBar_rev, "value"), 0.001);
 		assertEquals(46, gauge(screen, R.id.circleBar_speed, "value"), 0.001);
+		screen.onWebServiceReceive("GetOBDData", 1, reply("fdjzs cs dpdy fdjfh lqywd sjyh jqwd kqll jqgjdyl jqmwz"
+				+ " ryyljl vin zlc xhlc yl", "cs")); // an empty speed crashes nothing
+		assertEquals("13.8V", text(screen, R.id.tv_battery_voltage));
 	}
 
 	@Test
