@@ -198,9 +198,10 @@ public class TravelReport extends Activity implements OnClickListener, WebServic
 							// obdData is split on "-" into the fields read by index in getView: 0
 							// hard accelerations, 1 hard braking, 2 sharp turns, 3 distance, 4
 							// fuel, 5 average speed, 6 max speed, 7 speeding count, 8 idle count.
-							// Fewer than nine parts throws when the row is drawn.
+							// Empty parts are kept (-1); fewer than nine parts throws when the row
+							// is drawn.
 							mTravelModel.datas = mTravelModel.obdData
-									.split("-");
+									.split("-", -1);
 							travels.add(mTravelModel);
 						}
 						myAdapter.notifyDataSetChanged();
@@ -220,6 +221,8 @@ public class TravelReport extends Activity implements OnClickListener, WebServic
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// The list may have been cleared and partly refilled before the bad item.
+			myAdapter.notifyDataSetChanged();
 		}
 	}
 

@@ -78,6 +78,10 @@ public class TravelReportTest extends ServerTest {
 		assertEquals(DeviceHistoryView.class.getName(), history.getComponent().getClassName());
 		assertEquals("2024/01/05 08:00:00", history.getStringExtra("start"));
 		assertEquals("2024/01/05 08:30:59", history.getStringExtra("end"));
+
+		screen.onWebServiceReceive("GetOBDHistory", 0, "{\"Code\":1,\"arr\":[{\"id\":1,\"startTime\":\"09:00\","
+				+ "\"endTime\":\"09:10\",\"startAddress\":\"\",\"endAddress\":\"\",\"obdData\":\"0-0-0-2.0-170-12-40--\"}]}");
+		assertEquals("", text(row(screen, 0), R.id.tv_number_Idle_speed)); // empty last counts
 	}
 
 	@Test
