@@ -207,7 +207,6 @@ public class UserList extends Activity implements WebServiceListener,
 										.get(mUserModel.parentID).level + 1;
 							users.add(mUserModel);
 							Application.UserMap.put(mUserModel.userID, mUserModel);
-							myAdapter.notifyDataSetChanged();
 						}
 
 						// The first user replaces the matching row. The others are inserted right
@@ -229,6 +228,7 @@ public class UserList extends Activity implements WebServiceListener,
 									}
 								}
 							}
+						myAdapter.notifyDataSetChanged();
 					}
 				}
 			}
