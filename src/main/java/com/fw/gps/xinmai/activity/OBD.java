@@ -296,6 +296,9 @@ public class OBD extends Activity implements View.OnClickListener, WebService.We
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// A reply that can't be read ends the check like a failed one.
+			isFail = true;
+			goalProgress = 100;
 		}
 	}
 

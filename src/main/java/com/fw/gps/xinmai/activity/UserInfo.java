@@ -67,11 +67,11 @@ public class UserInfo extends Activity implements WebServiceListener {
 				((TextView) this.findViewById(R.id.textView_address))
 						.setText(jsonObject.getString("address"));
 			} else {
-				// 3000 is passed as the toast duration in place of a LENGTH constant.
-				Toast.makeText(this, R.string.getdataerror, 3000).show();
+				Toast.makeText(this, R.string.getdataerror, Toast.LENGTH_LONG).show();
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(this, R.string.getdataerror, Toast.LENGTH_LONG).show();
 		}
 	}
 }
