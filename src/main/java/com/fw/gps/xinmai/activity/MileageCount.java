@@ -262,7 +262,7 @@ public class MileageCount extends Activity implements View.OnClickListener,
                     _intent.putExtra("list", result);
                     startActivity(_intent);
                 } else {
-                    Toast.makeText(MileageCount.this, R.string.no_result, 3000)
+                    Toast.makeText(MileageCount.this, R.string.no_result, Toast.LENGTH_LONG)
                             .show();
                 }
             } catch (JSONException e) {
