@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -833,8 +832,9 @@ public class Setting extends Activity implements WebService.WebServiceListener{
 						String input1Str=input1.getText().toString();
 						// The accepted range is 0 to 300 inclusive. Anything else, or an empty
 						// entry, reopens the dialog. The number-only input type keeps parseInt
-						// from seeing letters.
-						if(input1Str.length()==0||Integer.parseInt(input1Str)<0||Integer.parseInt(input1Str)>300){
+						// from seeing letters; more than 9 digits is out of range and would
+						// overflow it.
+						if(input1Str.length()==0||input1Str.length()>9||Integer.parseInt(input1Str)<0||Integer.parseInt(input1Str)>300){
 							showAlertDialog(position);
 						}
 						else {
@@ -877,8 +877,8 @@ public class Setting extends Activity implements WebService.WebServiceListener{
 							int which) {
 						String input1Str=input1.getText().toString();
 						// The accepted range is 1 to 99 inclusive. Out-of-range values reopen the
-						// dialog.
-						if(input1Str.length()==0||Integer.parseInt(input1Str)<1||Integer.parseInt(input1Str)>99){
+						// dialog (more than 9 digits too, before parseInt would overflow).
+						if(input1Str.length()==0||input1Str.length()>9||Integer.parseInt(input1Str)<1||Integer.parseInt(input1Str)>99){
 							showAlertDialog(position);
 						}
 						else {
@@ -916,7 +916,8 @@ public class Setting extends Activity implements WebService.WebServiceListener{
 							DialogInterface dialog,
 							int which) {
 						String input1Str=input1.getText().toString();
-						if(TextUtils.isEmpty(input1Str)){
+						// More than 9 digits is out of range and would overflow valueOf.
+						if(TextUtils.isEmpty(input1Str)||input1Str.length()>9){
 							showAlertDialog(position);
 						} else {
 							int angle = Integer.valueOf(input1Str);
@@ -964,7 +965,8 @@ public class Setting extends Activity implements WebService.WebServiceListener{
 							DialogInterface dialog,
 							int which) {
 						String input1Str=input1.getText().toString();
-						if(TextUtils.isEmpty(input1Str)){
+						// More than 9 digits is out of range and would overflow valueOf.
+						if(TextUtils.isEmpty(input1Str)||input1Str.length()>9){
 							showAlertDialog(position);
 						} else {
 							int angle = Integer.valueOf(input1Str);
@@ -1597,29 +1599,26 @@ public class Setting extends Activity implements WebService.WebServiceListener{
         		timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						// Toast needs a Looper on the calling thread, and Timer runs this task on
-						// its own background thread. A looper is therefore prepared here and
-						// looped below so the toast can be created from this thread.
-						Looper.prepare();
-						if(loadingProgressDialog!=null)
-						{
-			        		Toast.makeText(Setting.this, R.string.commandsendtimeout, 3000).show();	
-							// Dismissal is posted to a handler created on the UI thread, because
-							// the dialog must be dismissed on the thread that owns it.
-							loadingDialogDismissHandler.sendEmptyMessage(0);
-						}
-						// Clearing the field lets the next accepted command see no pending timer.
-						// The next command also replaces this reference with a new Timer.
-						timer=null;
-						Looper.loop();
+						// Timer runs this task on its own background thread; the toast and the
+						// dialog belong to the UI thread, so the timeout is handled there and
+						// this thread is free again at once.
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if(loadingProgressDialog!=null)
+								{
+					        		Toast.makeText(Setting.this, R.string.commandsendtimeout, 3000).show();	
+									// Dismissal is posted to a handler created on the UI thread, because
+									// the dialog must be dismissed on the thread that owns it.
+									loadingDialogDismissHandler.sendEmptyMessage(0);
+								}
+								// Clearing the field lets the next accepted command see no pending timer.
+								// The next command also replaces this reference with a new Timer.
+								timer=null;
+							}
+						});
 					}
 				}, 50*1000);
         		
-        		try {
-					Thread.sleep(5*1000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
         		// The poll counter restarts at 1 for each accepted command. The id 2 branch allows
         		// polls while the count is below 3, so this counter governs how many GetResponse
         		// calls are made before giving up.
@@ -1627,9 +1626,10 @@ public class Setting extends Activity implements WebService.WebServiceListener{
     			// Any reply other than -1 to -5 is taken as the numeric id of the queued command,
     			// and polling uses that id. A reply that is not a number throws here.
     			commandId=Integer.parseInt(result);
-    			// Polling is posted through a handler instead of being called directly, so the
-    			// GetResponse request always starts from the UI thread's message queue.
-    			getResponseHandler.sendEmptyMessage(0);
+    			// Polling is posted through a handler, so the GetResponse request always starts
+    			// from the UI thread's message queue; the first poll waits 5 seconds to give the
+    			// device time to answer, without holding up the UI thread.
+    			getResponseHandler.sendEmptyMessageDelayed(0, 5*1000);
     		}
     	}
     	else if(id==2)
@@ -1646,6 +1646,7 @@ public class Setting extends Activity implements WebService.WebServiceListener{
 						//超过3次放弃继续查询
 						if(getResponseTimes<3)
 						{
+							getResponseTimes++;
 							try {
 								Thread.sleep(5*1000);
 							} catch (InterruptedException e) {

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -214,19 +213,19 @@ public class SettingRecord extends Activity implements WebService.WebServiceList
 							@Override
 							public void run() {
 								
-								// The timer thread needs a Looper for Toast.show to work off the
-								// main thread. Looper.loop blocks this thread after the toast.
-								Looper.prepare();
-								
-								// The dialog being non-null means no response has dismissed it
-								// yet. After 50 seconds the wait is reported as timed out.
-								if(loadingProgressDialog!=null){
-									Toast.makeText(SettingRecord.this, R.string.commandsendtimeout, 3000).show();
-									loadingDialogDismissHandler.sendEmptyMessage(0);
-								}
-								timer=null;
-								
-								Looper.loop();
+								// The toast and the dialog belong to the UI thread, so the
+								// timeout is handled there and the timer thread is free at once.
+								runOnUiThread(new Runnable() {
+									public void run() {
+										// The dialog being non-null means no response has dismissed it
+										// yet. After 50 seconds the wait is reported as timed out.
+										if(loadingProgressDialog!=null){
+											Toast.makeText(SettingRecord.this, R.string.commandsendtimeout, 3000).show();
+											loadingDialogDismissHandler.sendEmptyMessage(0);
+										}
+										timer=null;
+									}
+								});
 							}
 						}, 50000);
 
@@ -251,9 +250,7 @@ public class SettingRecord extends Activity implements WebService.WebServiceList
 					int isResponse = jsonObject.getInt("isResponse");
 					if(isResponse==0)
 					{
-						// getResponseTimes is never incremented, so it stays 1 and this branch is
-						// not reached. Polling then continues until the 50-second timer dismisses
-						// the dialog.
+						// Each unanswered poll raises the counter, so the third one gives up.
 						if(getResponseTimes>=3)
 						{
 							Toast.makeText(SettingRecord.this, R.string.commandsendtimeout, 3000).show();
@@ -264,6 +261,7 @@ public class SettingRecord extends Activity implements WebService.WebServiceList
 							loadingDialogDismissHandler.sendEmptyMessage(0);
 							return;
 						}
+						getResponseTimes++;
 						try {						
 							Thread.sleep(5000);
 						} catch (InterruptedException e) {

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -18,6 +21,7 @@ import com.fw.gps.xinmai.R;
 import com.fw.gps.xinmai.ServerTest;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +29,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class SettingTest extends ServerTest {
 	/** Setting opened as Home opens it, once its settings have loaded. */
@@ -63,11 +68,26 @@ public class SettingTest extends ServerTest {
 		EditText value = (EditText) ((LinearLayout) shadowOf(dialog).getView()).getChildAt(0);
 		assertEquals("5", value.getText().toString());
 		value.setText("8");
-		confirm(dialog); // accepted: Setting sleeps 5 s, then polls GetResponse
+		long sent = System.currentTimeMillis();
+		confirm(dialog); // accepted: the wait dialog shows at once, the first GetResponse poll 5 s later
+		Dialog sending = ShadowDialog.getLatestDialog();
+		waitFor(() -> ShadowDialog.getLatestDialog() != sending);
+		assertTrue(System.currentTimeMillis() - sent < 4000); // the UI thread did not sleep
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertEquals(string(R.string.commandsendsuccess), toast());
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		dialog = pick(setting, R.string.Idle_alarm_setting);
 		assertEquals("8", ((EditText) ((LinearLayout) shadowOf(dialog).getView()).getChildAt(0)).getText().toString());
+
+		confirm(dialog); // a device that never answers: the third unanswered poll gives up
+		Dialog again = ShadowDialog.getLatestDialog();
+		waitFor(() -> ShadowDialog.getLatestDialog() != again);
+		for (int i = 0; i < 3; i++) {
+			Thread.currentThread().interrupt(); // skips the 5 s pause before the next poll
+			setting.onWebServiceReceive("GetResponse", 2, "{\"state\":0,\"isResponse\":0}");
+		}
+		Thread.interrupted();
+		assertEquals(string(R.string.commandsendtimeout), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
