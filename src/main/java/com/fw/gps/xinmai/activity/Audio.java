@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.view.Window;
 import android.widget.ArrayAdapter;
@@ -274,9 +273,7 @@ public class Audio extends Activity implements WebService.WebServiceListener,Vie
 						} else {
 							entity.setFromMe(true);
 						}
-						// The length is fixed at 60 here instead of being read from the item's
-						// Length field as the full list does.
-						entity.setTime("60");
+						entity.setTime(item.getString("Length"));
 						lastVoiceId = Integer.parseInt(entity.getId());
 						mDataArrays.add(entity);
 					}
@@ -303,19 +300,21 @@ public class Audio extends Activity implements WebService.WebServiceListener,Vie
 						timer.purge();
 					}
 					timer = new Timer(); 
-					// A 50-second safety timeout runs on a timer thread, so it needs its own
-					// Looper before it can show a Toast.
+					// A 50-second safety timeout runs on a timer thread, which hands it to the UI
+					// thread for the Toast and the dialog.
 					timer.schedule(new TimerTask(){ 
 						public void run() {
-							Looper.prepare();
-							if(loadingProgressDialog!=null){
-								Toast.makeText(Audio.this, R.string.commandsendtimeout,3000).show();
-								loadingDialogDismissHandler.sendEmptyMessage(0);
-							}
-							timer.cancel();
-							timer.purge();
-							timer = null;
-							Looper.loop();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									if(loadingProgressDialog!=null){
+										Toast.makeText(Audio.this, R.string.commandsendtimeout,3000).show();
+										loadingDialogDismissHandler.sendEmptyMessage(0);
+									}
+									timer.cancel();
+									timer.purge();
+									timer = null;
+								}
+							});
 						} 
 					}, 5000*10); 
 					getResponseTimes = 0;
@@ -415,6 +414,10 @@ public class Audio extends Activity implements WebService.WebServiceListener,Vie
 
 	@Override
 	protected void onDestroy() {
+		// Leaving while a command waits for its reply: its timeout and a queued poll are dropped.
+		if(timer!=null)
+			timer.cancel();
+		getResponseHandler.removeMessages(0);
 		super.onDestroy();
 	}
 	
