@@ -253,6 +253,12 @@ public class AudioAdapter extends BaseAdapter {
 			if (msg.what != -1) {
 				playMusic(Application.getInstance().getApplicationContext().getFilesDir().getAbsolutePath()+"/TestRecord/" + msg.getData().getString("name"));
 			}
+			// Nothing plays (the download failed, prepare threw or the click stopped the clip):
+			// the animation ends here, since its timer would wait for playback forever.
+			if (!mMediaPlayer.isPlaying()) {
+				stopTimer();
+				audioAnimationHandler.sendEmptyMessage(3);
+			}
 		};
 	};
 
@@ -270,6 +276,8 @@ public class AudioAdapter extends BaseAdapter {
 		mTimerTask = new TimerTask() {
 
 			public boolean hasPlayed = false;
+			// Its own timer: the fields may already hold the next click's timer.
+			private final Timer timer = mTimer;
 
 			@Override
 			public void run() {
@@ -288,7 +296,7 @@ public class AudioAdapter extends BaseAdapter {
 					// The task starts before the download finishes, so "not playing" alone must
 					// not stop the timer; it only stops once playback has been seen and then ends.
 					if (hasPlayed) {
-						stopTimer();
+						timer.cancel();
 					}
 				}
 			}

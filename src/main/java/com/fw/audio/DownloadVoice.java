@@ -16,9 +16,6 @@ import java.net.URL;
  */
 public class DownloadVoice {
 
-	// 定义URL对象
-	private static URL url = null;
-
 	/**
 	 * 方法功能 下载音频
 	 * 
@@ -44,9 +41,8 @@ public class DownloadVoice {
 				InputStream input = getInputStreamFromUrl(urlStr);
 				File resultFile = fileUtils.write2SDFromInput(path, fileName,
 						input);
+				input.close();
 				if (resultFile != null) {
-					// The stream is closed only on success; on failure it is left open.
-					input.close();
 					fg = 0;
 				}
 			}
@@ -61,7 +57,7 @@ public class DownloadVoice {
 	 */
 	public static InputStream getInputStreamFromUrl(String urlStr)
 			throws MalformedURLException, IOException {
-		url = new URL(urlStr);
+		URL url = new URL(urlStr);
 		HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
 		InputStream inputStream = urlConn.getInputStream();
 		return inputStream;
