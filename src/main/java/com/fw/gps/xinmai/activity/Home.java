@@ -545,7 +545,7 @@ public class Home extends Activity implements WebService.WebServiceListener, OnG
 					// movement label followed by "30km/h". A status with no dash is read as a
 					// plain int.
 					if(jsonObject.getString("status").indexOf("-")>=0){
-						String[] sl = jsonObject.getString("status").split("-");
+						String[] sl = jsonObject.getString("status").split("-", 2);
 						intStatus = Integer.parseInt(sl[0]);
 						if(sl.length > 1) 
 							strStatus = sl[1];
@@ -638,7 +638,7 @@ public class Home extends Activity implements WebService.WebServiceListener, OnG
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {  
             dialog();  
         }  
-        return true;  
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);  
     }
     
 	

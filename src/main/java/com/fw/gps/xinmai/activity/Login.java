@@ -351,7 +351,7 @@ public class Login extends TabActivity implements View.OnClickListener,WebServic
 			dialog();
 		}
 
-		return true;// 返回真拦截事件传播
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);// only Back is consumed
 	}
 
 	protected void dialog() {

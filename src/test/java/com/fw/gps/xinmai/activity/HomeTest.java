@@ -99,7 +99,7 @@ public class HomeTest extends ServerTest {
 		appData().setSelectedDevice(0); // no poll: only the replies below reach the title
 		Home home = home();
 		String[][] cases = { { "\"1-30km/h\"", "Sedan B12345 " + string(R.string.movement) + " 30km/h" },
-				{ "\"3-2024-01-01\"", "Sedan B12345 " + string(R.string.offline) + " 2024" },
+				{ "\"3-2024-01-01\"", "Sedan B12345 " + string(R.string.offline) + " 2024-01-01" },
 				{ "4", "Sedan B12345 " + string(R.string.arrears) + " " }, { "\"7-x\"", "Sedan B12345 " } };
 		for (String[] c : cases) {
 			home.onWebServiceReceive("GetDeviceStatus", 0,
@@ -151,6 +151,7 @@ public class HomeTest extends ServerTest {
 		assertEquals(string(R.string.sure_to_exit), shadowOf(exit).getMessage().toString());
 		exit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		assertFalse(home.isFinishing());
+		assertFalse(home.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 
 		cell(home, R.string.logout).performClick();
 		AlertDialog logout = ShadowAlertDialog.getLatestAlertDialog();
