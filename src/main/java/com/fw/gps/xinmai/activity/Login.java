@@ -233,8 +233,7 @@ public class Login extends TabActivity implements View.OnClickListener,WebServic
 					checkBox_Remember.isChecked());
 	
 			final String server = editText_Server.getText().toString()
-					.trim().replace("http", "").replace(":", "")
-					.replace("/", "");
+					.trim().replaceFirst("^https?://", "").replace("/", "");
 	
 			final String userName = editText_UserName.getText().toString()
 					.trim();
@@ -270,7 +269,7 @@ public class Login extends TabActivity implements View.OnClickListener,WebServic
 					arguments.put("LoginType", 0);
 				}
 				
-				arguments.put("GMT", h + ":"+ String.format("%02d", n));
+				arguments.put("GMT", h + ":"+ String.format("%02d", Math.abs(n)));
 				arguments.put("LoginAPP", AppData.LoginApp);
 				ws.addWebServiceListener(this);
 				ws.SyncGet(arguments);
@@ -286,8 +285,7 @@ public class Login extends TabActivity implements View.OnClickListener,WebServic
 		loadingDialogHandler.sendEmptyMessage(0);
 		try {
 			String server = editText_Server.getText().toString().trim();
-			server = server.replace("http", "");
-			server = server.replace(":", "");
+			server = server.replaceFirst("^https?://", "");
 			server = server.replace("/", "");
 			String path = "http://" + server + "/getapp.aspx";
 			URL myURL = new URL(path);
@@ -298,9 +296,11 @@ public class Login extends TabActivity implements View.OnClickListener,WebServic
 			reader = new BufferedReader(new InputStreamReader(conn
 					.getInputStream()));
 			serverPath = reader.readLine();
-			Log.i("ServerPath", serverPath);
+			Log.i("ServerPath", String.valueOf(serverPath));
 			reader.close();
 			conn.disconnect();
+			if (serverPath == null)
+				throw new IOException("No server path from " + path);
 			
 			int offset = Calendar.getInstance().get(Calendar.ZONE_OFFSET) + Calendar.getInstance().get(Calendar.DST_OFFSET);
 			int n = offset / 60000;
@@ -330,7 +330,7 @@ public class Login extends TabActivity implements View.OnClickListener,WebServic
 			}
 			
 			
-			arguments.put("GMT", h + ":" + String.format("%02d", n));
+			arguments.put("GMT", h + ":" + String.format("%02d", Math.abs(n)));
 			arguments.put("LoginAPP", AppData.LoginApp);
 			ws.addWebServiceListener(this);
 			ws.SyncGet(arguments);
@@ -556,6 +556,7 @@ public class Login extends TabActivity implements View.OnClickListener,WebServic
 			
 		} catch (JSONException ex) {
 			ex.printStackTrace();
+			Toast.makeText(this, R.string.getdataerror, Toast.LENGTH_LONG).show();
 		}
 	}
 	

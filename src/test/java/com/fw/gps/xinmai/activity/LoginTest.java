@@ -7,15 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.fw.gps.util.Application;
 import com.fw.gps.xinmai.R;
 import com.fw.gps.xinmai.ServerTest;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends ServerTest {
@@ -56,6 +63,40 @@ public class LoginTest extends ServerTest {
 		submit(login, 0, OBD_DEVICE, "");
 		assertEquals(string(R.string.password_cannot_be_null), toast());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertFalse(login.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+	}
+
+	@Test
+	public void aNewServerIsAskedForItsPathAtItsPortAndTheGmtKeepsItsMinutes() throws Exception {
+		HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		empty.createContext("/", x -> { x.sendResponseHeaders(200, -1); x.close(); });
+		empty.start();
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Marquesas")); // 9:30 behind UTC, no summer time
+		try {
+			// a server whose path request answers nothing: an error, and nothing is stored
+			appData().setMapType(BAIDU);
+			Login login = start(Login.class);
+			type(login, R.id.editText_Server, "127.0.0.1:" + empty.getAddress().getPort());
+			submit(login, 1, ACCOUNT, PASSWORD);
+			assertEquals(string(R.string.waring_internet_error), toast());
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			assertEquals("127.0.0.1", appData().getServer());
+
+			String host = "127.0.0.1:" + URI.create(server.getBasePath()).getPort();
+			type(login, R.id.editText_Server, "https://" + host + "/");
+			submit(login, 1, ACCOUNT, PASSWORD);
+			assertEquals(Main.class.getName(), nextStarted().getComponent().getClassName());
+			assertEquals(host, appData().getServer());
+			assertEquals(server.getBasePath(), appData().getServerPath());
+			assertEquals("-9:30", appData().getTimeZone());
+			appData().setTimeZone(""); // the saved server: a direct login
+			assertEquals(Main.class.getName(), login(1, ACCOUNT, PASSWORD, BAIDU).getComponent().getClassName());
+			assertEquals("-9:30", appData().getTimeZone());
+		} finally {
+			TimeZone.setDefault(zone);
+			empty.stop(0);
+		}
 	}
 
 	@Test
