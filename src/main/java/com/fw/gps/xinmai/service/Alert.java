@@ -95,6 +95,8 @@ public class Alert extends Service implements WebService.WebServiceListener {
 
 	public void onStart(Intent intento, int startId) {
 		super.onStart(intento, startId);
+		if (getThread != null)
+			getThread.interrupt();
 		initThread();
 		if (alarm != null) {
 			alarm.setRepeating(AlarmManager.RTC_WAKEUP,
@@ -159,6 +161,11 @@ public class Alert extends Service implements WebService.WebServiceListener {
 		// warnings.
 		nm.cancelAll();
 		unregisterReceiver(serverBroadcastReceive);
+		// The poll thread and the repeating alarm end with the service.
+		if (getThread != null)
+			getThread.interrupt();
+		if (alarm != null)
+			alarm.cancel(pi);
 		super.onDestroy();
 	}
 
@@ -315,7 +322,7 @@ public class Alert extends Service implements WebService.WebServiceListener {
 		// gmt2 = 30, sent as "5:30".
 		int GMT = offset/60000;
 		int gmt1 = GMT/60;
-		int gmt2 = GMT - gmt1*60;
+		int gmt2 = Math.abs(GMT - gmt1*60);
 
 		WebService login = new WebService(Alert.this, _Login,  false,
 				"Login");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -13,6 +14,8 @@ import android.os.Vibrator;
 import com.fw.gps.xinmai.ServerTest;
 import com.fw.gps.xinmai.activity.Main;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,10 +23,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 public class AlertTest extends ServerTest {
-	/** Alert never stops its poll thread: with alerts off its later ticks do nothing. */
+	/** A test that fails before destroying Alert leaves its poll thread running: with alerts off its ticks do nothing. */
 	@After
 	public void silenceAlerts() {
 		appData().setAlarmAlert(false);
+	}
+
+	/** Threads now in Alert's poll loop. */
+	private static long pollers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> Arrays.stream(t.getStackTrace())
+				.anyMatch(f -> f.getClassName().startsWith(Alert.class.getName() + "$"))).count();
 	}
 
 	@Test
@@ -34,7 +43,8 @@ public class AlertTest extends ServerTest {
 		for (boolean vibrate : new boolean[] { false, true }) {
 			appData().setAlertVibration(vibrate);
 			appData().setAlertSound(vibrate);
-			ServiceController<Alert> alert = Robolectric.buildService(Alert.class).create().startCommand(0, 1);
+			ServiceController<Alert> alert = Robolectric.buildService(Alert.class).create().startCommand(0, 1).startCommand(0, 2);
+			waitFor(() -> pollers() == 1);
 			// warning 5 of device 5003 (Branch A's, below the account) is the newest
 			waitFor(() -> shadowOf(manager).getNotification(100005) != null);
 			Notification n = shadowOf(manager).getNotification(100005);
@@ -46,6 +56,8 @@ public class AlertTest extends ServerTest {
 			assertEquals(vibrate ? 500 : 0, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 			alert.destroy();
 			assertEquals(0, shadowOf(manager).size());
+			waitFor(() -> pollers() == 0);
+			assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
 		}
 	}
 
