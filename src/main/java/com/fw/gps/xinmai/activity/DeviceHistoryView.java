@@ -472,13 +472,16 @@ public class DeviceHistoryView extends Activity implements WebService.WebService
 				// The flag makes the first moveToPoint after a load zoom to level 15. Later moves
 				// only pan, keeping the user's zoom.
 				isRequest = true;
-				// setProgress(0) runs before setMax. If progress is already 0 no change event
-				// fires, so the first point may not be shown until the bar moves.
+				// setProgress(0) runs before setMax. Neither fires a change event when progress is
+				// already 0 and the max stays (101 points), so the first point is shown here.
 				seekBar_play.setProgress(0);
 				seekBar_play.setMax(list.size() - 1);
+				moveToPoint(0);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(DeviceHistoryView.this, R.string.no_result, Toast.LENGTH_LONG).show();
+			finish();
 		}
 
 	}

@@ -413,21 +413,25 @@ public class DeviceHistoryViewG extends FragmentActivity implements
 			} else {
 				// Mileages and stop markers need mMap, so the map must be set up by onResume
 				// before this response arrives. setMax comes after setProgress(0), and both go
-				// through moveToPoint, which needs mileages filled in.
+				// through moveToPoint, which needs mileages filled in. Neither fires when the bar
+				// is already at 0 and its max stays (101 points), so the first point is shown here.
 				setMileageAndMidd();
 				drawLine();
 				seekBar_play.setProgress(0);
 				seekBar_play.setMax(list.size() - 1);
+				moveToPoint(0);
 			}
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(DeviceHistoryViewG.this, R.string.no_result, Toast.LENGTH_LONG).show();
+			finish();
 		}
 	}
 
 	/**
-	 * Each call replaces the car marker: the old one is hidden and a new one is added at the
-	 * point. Only the first move zooms to level 15, so later moves keep the user's zoom.
+	 * The car marker is added once and then moved, re-iconed and re-titled at each point. Only
+	 * the first move zooms to level 15, so later moves keep the user's zoom.
 	 */
 	private void moveToPoint(int position) {
 		if (list.size() > 0) {
@@ -453,19 +457,22 @@ public class DeviceHistoryViewG extends FragmentActivity implements
 
 			Bitmap bm = convertViewToBitmap(markerView);
 			if (markerCar != null) {
-				markerCar.setVisible(false);
+				markerCar.setPosition(p);
+				markerCar.setIcon(BitmapDescriptorFactory.fromBitmap(bm));
+				markerCar.setTitle(viewText);
+			} else {
+				// The anchor's x is half the icon's width as a fraction of the whole bitmap, so the
+				// marker is centred on the icon rather than on the icon plus its name label.
+				markerCar = mMap.addMarker(new MarkerOptions()
+						.position(p)
+						.title(viewText)
+						.icon(BitmapDescriptorFactory.fromBitmap(bm))
+						.anchor((float) ((float) d.getIntrinsicWidth() / 2.0 / (float) bm
+								.getWidth()), 0.5f)
+						.infoWindowAnchor(
+								(float) ((float) d.getIntrinsicWidth() / 2.0 / (float) bm
+										.getWidth()), 0.0f));
 			}
-			// The anchor's x is half the icon's width as a fraction of the whole bitmap, so the
-			// marker is centred on the icon rather than on the icon plus its name label.
-			markerCar = mMap.addMarker(new MarkerOptions()
-					.position(p)
-					.title(viewText)
-					.icon(BitmapDescriptorFactory.fromBitmap(bm))
-					.anchor((float) ((float) d.getIntrinsicWidth() / 2.0 / (float) bm
-							.getWidth()), 0.5f)
-					.infoWindowAnchor(
-							(float) ((float) d.getIntrinsicWidth() / 2.0 / (float) bm
-									.getWidth()), 0.0f));
 			if (isFirst) {
 				isFirst = false;
 				mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(p, 15));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -92,6 +93,22 @@ public class HistoryTest extends ServerTest {
 		// point 20 is the LBS fix at 13:21
 		play.setProgress(20);
 		assertTrue(text(view, R.id.textcache).startsWith("Sedan B12345 LBS\n"));
+	}
+
+	/**
+	 * Two whole days and a third till 17:36, LBS fixes shown: 101 points, so the play bar keeps its
+	 * default max of 100 and fires no change. Both map views show the first point at once all the same.
+	 */
+	@Test
+	public void aTrackOf101PointsShowsItsFirstPointAtOnce() {
+		loginDevice(OBD_DEVICE);
+		for (Class<?> screen : new Class<?>[] { DeviceHistoryView.class, DeviceHistoryViewG.class }) {
+			Activity view = screens.open(new Intent(RuntimeEnvironment.getApplication(), screen)
+					.putExtra("start", "2024-03-01 00:00:00").putExtra("end", "2024-03-03 17:36:00").putExtra("showlbs", true));
+			waitFor(() -> view.findViewById(R.id.textcache) != null);
+			assertTrue(text(view, R.id.textcache).startsWith("Sedan B12345 GPS\n2024-03-01 00:00:00\n"));
+			assertEquals(100, ((SeekBar) view.findViewById(R.id.seekBar_play)).getMax());
+		}
 	}
 
 	/** Sets a date through the date field's picker, as a user does. */
