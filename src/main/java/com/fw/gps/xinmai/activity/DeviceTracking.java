@@ -2,6 +2,7 @@ package com.fw.gps.xinmai.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -41,7 +42,6 @@ import com.fw.gps.util.CaseData;
 import com.fw.gps.util.WebService;
 import com.fw.gps.xinmai.R;
 
-import java.io.File;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -213,7 +213,7 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
 						if(isInstallByread("com.baidu.BaiduMap")){
 							startActivity(intent); //启动调用
 						}else{
-							Toast.makeText(DeviceTracking.this, "要实现人车导航，请先安装百度地图", 3000).show();
+							Toast.makeText(DeviceTracking.this, "要实现人车导航，请先安装百度地图", Toast.LENGTH_LONG).show();
 							Log.e("GasStation", "没有安装百度地图客户端");
 						}
 					}
@@ -235,10 +235,10 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
 			}
 			@Override
 			public void onMapStatusChangeFinish(MapStatus arg0) {
-				// The centre is taken as the midpoint of the visible bounds. When following a
-				// person or the device, any pan that leaves the centre off that point is snapped
-				// back, so the user cannot drag away while a follow mode is active.
-				LatLng point=new LatLng((arg0.bound.northeast.latitude+arg0.bound.southwest.latitude)/2, (arg0.bound.northeast.longitude+arg0.bound.southwest.longitude)/2);
+				// The centre is the status target. When following a person or the device, any pan
+				// that leaves the centre off that point is snapped back, so the user cannot drag
+				// away while a follow mode is active.
+				LatLng point=arg0.target;
 				if(location_type==1){//选择了person
 					if(location_person!=null&&(point.latitude!=location_person.latitude || point.longitude!=location_person.longitude)){
 						//地图中心不等于person位置  将地图中心设置回来
@@ -324,8 +324,13 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
 		});
 	}
 	private boolean isInstallByread(String packageName) {   
-		  // Tests for the package's private data directory rather than asking the package manager.
-		  return new File("/data/data/" + packageName).exists();   
+		  // Asks the package manager; the manifest's queries make the package visible to it.
+		  try {
+			  getPackageManager().getApplicationInfo(packageName, 0);
+			  return true;
+		  } catch (PackageManager.NameNotFoundException e) {
+			  return false;
+		  }
 	} 
 	int model;
 	private void setDistance(){
@@ -524,7 +529,7 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
 					// intStatus and the text after it is shown as an extra line; a plain number
 					// has no note.
 					if(obj.getString("status").indexOf("-")>=0){//状态带附加说明
-						String[] sl=obj.getString("status").split("-");
+						String[] sl=obj.getString("status").split("-", 2);
 						location.intStatus=Integer.parseInt(sl[0]);
 						if(sl.length>1){
 							location.strStatus=sl[1];
@@ -568,11 +573,11 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			try{
-				// The address lookup is sent before the marker moves. course must parse as an int,
+				// The address lookup is sent before the marker moves. course must parse as a number,
 				// or the whole redraw is skipped by the catch below.
 				GetAddress(location.lat, location.lng);
 				location_device=new LatLng(location.lat,location.lng);
-				Drawable image = getResources().getDrawable(CaseData.returnIconInt(Integer.parseInt(location.course),location.intStatus));
+				Drawable image = getResources().getDrawable(CaseData.returnIconInt((int) Double.parseDouble(location.course),location.intStatus));
 				MapViewLayoutParams.Builder layoutParamsBuilderMark = new MapViewLayoutParams.Builder();
 				layoutParamsBuilderMark.position(location_device);
 				// The marker and the popup are created once and then only repositioned, so
@@ -629,7 +634,7 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
 				String popuptext=location.name+" "+strGPS+" "+strStatus+(TextUtils.isEmpty(location.work)?"":"\n"+location.work)
 						+(TextUtils.isEmpty(location.ICCID)?"":"\nICCID:"+location.ICCID)+(TextUtils.isEmpty(location.VIN)?"":"\nVIN:"+location.VIN)
 						+"\n"+location.time+"\n"+getResources().getString(R.string.speed)+":"+location.speed+"Km/h  "
-						+getResources().getString(R.string.course)+":"+getResources().getString(CaseData.returnCourse(Integer.parseInt(location.course)));
+						+getResources().getString(R.string.course)+":"+getResources().getString(CaseData.returnCourse((int) Double.parseDouble(location.course)));
 				// OfflineTime and StopTime are minutes. For example, 1565 splits into 1 day, 2
 				// hours and 5 minutes. The hour part is shown whenever there are days, even when
 				// it is 0, and 60 or more offline days collapse to a single fixed message.

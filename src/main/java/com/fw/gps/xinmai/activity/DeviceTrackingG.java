@@ -1,6 +1,7 @@
 package com.fw.gps.xinmai.activity;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -39,7 +40,6 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.URISyntaxException;
 import java.util.HashMap;
@@ -257,7 +257,7 @@ public class DeviceTrackingG extends FragmentActivity implements WebService.WebS
 					if (isInstallByread("com.baidu.BaiduMap")) {
 						startActivity(intent);
 					} else {
-						Toast.makeText(DeviceTrackingG.this, "要实现人车导航，请先安装百度地图", 3000).show();
+						Toast.makeText(DeviceTrackingG.this, "要实现人车导航，请先安装百度地图", Toast.LENGTH_LONG).show();
 						Log.e("GasStation", "没有安装百度地图客户端");
 					}
 				} catch (URISyntaxException e) {
@@ -272,8 +272,13 @@ public class DeviceTrackingG extends FragmentActivity implements WebService.WebS
 	 * @return true 是否安装百度地图
 	 */
 	private boolean isInstallByread(String packageName) {
-		// Whether the app is installed is inferred from the existence of its data directory.
-		return new File("/data/data/" + packageName).exists();
+		// Asks the package manager; the manifest's queries make the package visible to it.
+		try {
+			getPackageManager().getApplicationInfo(packageName, 0);
+			return true;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
 	}
 	private Polyline thePolyline;
 
@@ -351,7 +356,7 @@ public class DeviceTrackingG extends FragmentActivity implements WebService.WebS
 					// status is either a plain integer or "code-text". For example, "1-ACC on"
 					// gives intStatus 1 and strStatus "ACC on".
 					if (jsonObject.getString("status").indexOf("-") >= 0) {
-						String[] sl = jsonObject.getString("status").split("-");
+						String[] sl = jsonObject.getString("status").split("-", 2);
 						location.intStatus = Integer.parseInt(sl[0]);
 						if (sl.length > 1) {
 							location.strStatus = sl[1];
@@ -397,7 +402,7 @@ public class DeviceTrackingG extends FragmentActivity implements WebService.WebS
 				GetAddress(location.lat, location.lng);
 				location_device = new LatLng(location.lat, location.lng);
 				Drawable markerdrawable = getResources().getDrawable(
-						CaseData.returnIconInt(Integer.parseInt(location.course), location.intStatus));
+						CaseData.returnIconInt((int) Double.parseDouble(location.course), location.intStatus));
 
 				markerView = getLayoutInflater().inflate(R.layout.map_item_g, null);
 				TextView textView = (TextView) markerView.findViewById(R.id.textView_map_item);
@@ -465,7 +470,7 @@ public class DeviceTrackingG extends FragmentActivity implements WebService.WebS
 						+ "Km/h  "
 						+ getResources().getString(R.string.course)
 						+ ":"
-						+ getResources().getString(CaseData.returnCourse(Integer.parseInt(location.course)));
+						+ getResources().getString(CaseData.returnCourse((int) Double.parseDouble(location.course)));
 				if (location.intStatus == 3 && location.OfflineTime != null && location.OfflineTime.length() > 0) {
 					// OfflineTime is a count of minutes. For example, 1530 gives 1 day
 					// (1530/1440), 1 hour ((1530-1440)/60) and 30 minutes. Parsing a non-numeric
@@ -583,7 +588,10 @@ public class DeviceTrackingG extends FragmentActivity implements WebService.WebS
 			builder.include(location_device);
 		}
 		// Fits the camera to the person and device with 50 px of padding. If neither position is
-		// known, build() throws.
+		// known, there is nothing to fit, and build() would throw.
+		if (location_person == null && location_device == null) {
+			return;
+		}
 		mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 50));
 	}
 

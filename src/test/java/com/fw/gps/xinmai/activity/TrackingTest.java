@@ -174,6 +174,11 @@ public class TrackingTest extends ServerTest {
 		button.performClick();
 		assertEquals(R.drawable.location_normal, background(button));
 		assertTrue(at(map, all.target.latitude, all.target.longitude));
+
+		// navigation with the map app installed opens it
+		shadowOf(tracking.getPackageManager()).addPackage("com.baidu.BaiduMap");
+		click(tracking, R.id.button_carandperson);
+		assertEquals("com.baidu.BaiduMap", nextStarted().getPackage());
 	}
 
 	@Test
