@@ -450,7 +450,7 @@ public class DeviceZonePoint extends Activity implements WebService.WebServiceLi
 					location_device = new LatLng(location.lat, location.lng);
 					Drawable image = getResources().getDrawable(
 							CaseData.returnIconInt(
-									Integer.parseInt(location.course),
+									(int) Double.parseDouble(location.course),
 									location.intStatus));
 					MapViewLayoutParams.Builder layoutParamsBuilderMark = new MapViewLayoutParams.Builder();
 					layoutParamsBuilderMark.position(location_device);
@@ -660,8 +660,14 @@ public class DeviceZonePoint extends Activity implements WebService.WebServiceLi
 	public void onWebServiceReceive(String method, int id, String result) {
 		if (id == 0) {
 			// The save reply is expected to be a plain integer, and a positive value means
-			// success. A non-numeric reply throws here.
-			if (Integer.parseInt(result) > 0) {
+			// success. An empty or non-numeric reply counts as a failure.
+			int saved = 0;
+			try {
+				saved = Integer.parseInt(result);
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+			}
+			if (saved > 0) {
 				Toast.makeText(this, R.string.saveSucess, 3000)
 						.show();
 				// Result 1 tells the caller a fence was saved; the back button returns 0.
@@ -697,7 +703,7 @@ public class DeviceZonePoint extends Activity implements WebService.WebServiceLi
 					// The status is either a plain integer or a "code-text" pair. The numeric part
 					// selects the icon, and the text part is optional.
 					if (jsonObject.getString("status").indexOf("-") >= 0) {
-						String[] sl = jsonObject.getString("status").split("-");
+						String[] sl = jsonObject.getString("status").split("-", 2);
 						location.intStatus = Integer.parseInt(sl[0]);
 						if (sl.length > 1)
 							location.strStatus = sl[1];

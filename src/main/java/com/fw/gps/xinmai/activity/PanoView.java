@@ -212,8 +212,8 @@ public class PanoView extends Activity implements OnClickListener,
 					.setPanorama(location_device.longitude, location_device.latitude);
 			// Snap the course to the nearest multiple of 45 degrees
 			float heading = Float.parseFloat("0");
-			// Course must be a whole-number string; a value like "12.5" makes parseInt throw here.
-			int intcourse = Integer.parseInt(course);
+			// Course may carry a fraction, so "12.5" is read as 12.
+			int intcourse = (int) Double.parseDouble(course);
 			// Each 45-degree sector is centred on its heading, so 30 gives 45, 100 gives 90, and
 			// 340 gives 0. Values below 0 fall through to 315.
 			if ((intcourse >= 0 && intcourse <= 22.5) || intcourse > 337.5) {
@@ -237,7 +237,7 @@ public class PanoView extends Activity implements OnClickListener,
 			mPanoView.setPanoramaHeading(heading);
 
 			Drawable mDrawable = getResources().getDrawable(
-					CaseData.returnIconInt(Integer.parseInt(course), intStatus));
+					CaseData.returnIconInt(intcourse, intStatus));
 
 			MapViewLayoutParams.Builder layoutParamsBuilderMark = new MapViewLayoutParams.Builder();
 			layoutParamsBuilderMark.position(location_device);

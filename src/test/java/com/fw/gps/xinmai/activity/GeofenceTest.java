@@ -86,6 +86,10 @@ public class GeofenceTest extends ServerTest {
 		}
 		assertEquals(string(R.string.radius) + " 5000 m", text(point, R.id.textView_radius));
 		type(point, R.id.editText_name, " Depot ");
+		// an empty reply (a server error) is a failed save: the screen stays
+		point.onWebServiceReceive("SaveGeofence", 0, "");
+		assertEquals(string(R.string.savefailed), ShadowToast.getTextOfLatestToast());
+		assertFalse(point.isFinishing());
 		saveAndReturn(zone, add, point);
 		waitFor(() -> rows(zone) == 3);
 		assertEquals("Depot / " + string(R.string.radius) + " 5000.0 m", row(zone, 2));

@@ -36,5 +36,8 @@ public class PanoViewTest extends ServerTest {
 		assertTrue(status.target.toString(), status.target.latitude > 22.5 && status.target.latitude < 22.6
 				&& status.target.longitude > 113.9 && status.target.longitude < 114.1);
 		assertEquals(View.GONE, pano.findViewById(R.id.tv_no_panorama).getVisibility());
+		// a course with a fraction moves the marker too
+		pano.onWebServiceReceive("GetTracking", 0, "{\"state\":0,\"course\":\"100.5\",\"status\":\"1\",\"lat\":22.55,\"lng\":114.0}");
+		waitFor(() -> map.getMap().getMapStatus().target.latitude == 22.55);
 	}
 }
