@@ -178,10 +178,9 @@ public class Monitoring extends Activity implements WebService.WebServiceListene
 				}
 				
 				// In device-follow mode the map is recentred on the selected device whenever the
-				// centre of the visible bounds differs from it, so a moving device keeps the
-				// camera with it.
+				// map's target differs from it, so a moving device keeps the camera with it.
 				if (location_type==2&&location_device!=null) {
-					LatLng p = new LatLng((mBaiduMap.getMapStatus().bound.northeast.latitude+mBaiduMap.getMapStatus().bound.southwest.latitude)/2, (mBaiduMap.getMapStatus().bound.northeast.longitude+mBaiduMap.getMapStatus().bound.southwest.longitude)/2);
+					LatLng p = mBaiduMap.getMapStatus().target;
 					if (location_device!=null&&(p.latitude!=location_device.latitude||p.longitude!=location_device.longitude)) {
 						MapStatus.Builder builder = new MapStatus.Builder();
 						builder.target(location_device);
@@ -407,7 +406,7 @@ public class Monitoring extends Activity implements WebService.WebServiceListene
 					location_type=2;//跟随设备
 					button_location.setBackgroundResource(R.drawable.location_car);
 				}
-				else if (location_type==2||listDevice.size()<0) {//正常视图
+				else if (location_type==2||listDevice.size()==0) {//正常视图
 					selectedDeviceIndex=-1;
 					if (popV) {
 						mMapView.removeView(mPopupW);
@@ -449,7 +448,7 @@ public class Monitoring extends Activity implements WebService.WebServiceListene
 					rotate=status.rotate;
 				}
 				else {
-					LatLng p = new LatLng((status.bound.northeast.latitude+status.bound.southwest.latitude)/2, (status.bound.northeast.longitude+status.bound.southwest.longitude)/2);
+					LatLng p = status.target;
 					if(location_type==1){
 						if (location_person!=null&&(p.latitude!=location_person.latitude||p.longitude!=location_person.longitude)) {
 							//移动到指定位置
@@ -755,7 +754,7 @@ public class Monitoring extends Activity implements WebService.WebServiceListene
 						// 含有-时拆分为状态码和状态说明
 						if (json.getString("status").indexOf("-") >= 0) {
 							l.strStatus ="";
-							String[] sl = json.getString("status").split("-");
+							String[] sl = json.getString("status").split("-", 2);
 							l.intStatus = Integer.parseInt(sl[0]);
 							if (sl.length > 1) {
 								l.strStatus = sl[1];

@@ -255,9 +255,8 @@ public class OfflineMap extends Activity implements MKOfflineMapListener{
 							}
 						}
 					}
-					// Redraws with the same element objects. The list is reloaded only in
-					// updateView.
-					lAdapter.notifyDataSetChanged();
+					// Reloads the list so the row shows the new status and the next tap acts on it.
+					updateView();
 				}
 			});
 		}
