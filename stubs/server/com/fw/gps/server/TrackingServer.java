@@ -58,7 +58,9 @@ public class TrackingServer {
 	public static void main(String[] args) {
 		TrackingServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 80);
 		server.verbose = true;
-		System.out.println("Tracking server stand-in: " + server.getBasePath() + " (type 127.0.0.1 as the server)");
+		int port = server.http.getAddress().getPort();
+		System.out.println("Tracking server stand-in: " + server.getBasePath() + " (type 127.0.0.1"
+				+ (port == 80 ? "" : ":" + port) + " as the server)");
 	}
 
 	/** Starts the server on 127.0.0.1:port (0 = a free port). */

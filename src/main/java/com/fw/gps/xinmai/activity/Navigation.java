@@ -3,6 +3,7 @@ package com.fw.gps.xinmai.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -19,7 +20,6 @@ import com.baidu.mapapi.model.inner.GeoPoint;
 import com.fw.gps.util.AppData;
 import com.fw.gps.xinmai.R;
 
-import java.io.File;
 import java.util.List;
 
 /**
@@ -183,7 +183,7 @@ public class Navigation extends Activity {
 		            Toast.makeText(this, "等待定位,请稍候再试", 3000).show();
 				} else {
 					Intent intent;
-					// Uses the Baidu Map app's intent URI when the package directory exists.
+					// Uses the Baidu Map app's intent URI when the app is installed.
 					// Otherwise the Baidu web place search is opened inside NavigationView.
 					if (isInstallByread("com.baidu.BaiduMap")) {
 						String path = "intent://map/place/search?query=" + search
@@ -229,11 +229,16 @@ public class Navigation extends Activity {
 	}
 
 	/**
-	 * Checks whether the app is installed by testing whether its data directory exists, rather
-	 * than asking the package manager.
+	 * Asks the package manager whether the app is installed; the manifest's queries make the
+	 * package visible to it.
 	 */
 	private boolean isInstallByread(String packageName) {
-		return new File("/data/data/" + packageName).exists();
+		try {
+			getPackageManager().getApplicationInfo(packageName, 0);
+			return true;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
 	}
 
 	public class MyLocationListenner implements BDLocationListener {

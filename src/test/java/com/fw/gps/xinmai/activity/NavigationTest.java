@@ -44,5 +44,10 @@ public class NavigationTest extends ServerTest {
 		NavigationView view = screens.open(search);
 		assertEquals("Bank", text(view, R.id.textView_Title));
 		assertEquals(url, shadowOf((WebView) view.findViewById(R.id.webView)).getLastLoadedUrl());
+
+		// with the map app installed, the search opens in it
+		shadowOf(navigation.getPackageManager()).addPackage("com.baidu.BaiduMap");
+		click(navigation, R.id.button_bank);
+		assertEquals("com.baidu.BaiduMap", nextStarted().getPackage());
 	}
 }
