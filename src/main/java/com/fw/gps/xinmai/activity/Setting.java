@@ -107,7 +107,7 @@ public class Setting extends Activity implements WebService.WebServiceListener{
 			}
 		}
 	};
-	private Handler loadDateHandler=new Handler()
+	private Handler loadDataHandler=new Handler()
 	{
 		@Override
 		public void handleMessage(Message msg) 
@@ -1681,7 +1681,7 @@ public class Setting extends Activity implements WebService.WebServiceListener{
 						// After a confirmed response, the device settings are reloaded, so the
 						// dialog defaults (phone numbers, TIM, VOX, POW, SPOF, OBD values) reflect
 						// what the device now holds.
-						loadDateHandler.sendEmptyMessage(0);
+						loadDataHandler.sendEmptyMessage(0);
 					}
 				}
 				else if(state==2002){//2002没有返回结果
