@@ -325,8 +325,8 @@ public class Setting extends Activity implements WebService.WebServiceListener{
 			if (SPOF != null && SPOF.length() >= 2) {
 				SPOFArray = SPOF.split("-");
 			}
-			LinearLayout inearLayout=new LinearLayout(this);
-			inearLayout.setOrientation(LinearLayout.VERTICAL);
+			LinearLayout linearLayout=new LinearLayout(this);
+			linearLayout.setOrientation(LinearLayout.VERTICAL);
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
@@ -376,7 +376,7 @@ public class Setting extends Activity implements WebService.WebServiceListener{
 			TextView tv1 = new TextView(this);
 			tv1.setTextColor(Color.WHITE);
 			tv1.setText(R.string.boot_time);
-			inearLayout.addView(tv1);
+			linearLayout.addView(tv1);
 			final EditText input1 = new EditText(this);
 			input1.setHint(getResources().getString(R.string.boot_time));
 			input1.setCursorVisible(false);
@@ -384,17 +384,17 @@ public class Setting extends Activity implements WebService.WebServiceListener{
 			// only through the picker, which keeps it in "HH:mm" form.
 			input1.setFocusable(false);
 			input1.setFocusableInTouchMode(false);
-			inearLayout.addView(input1, lp);
+			linearLayout.addView(input1, lp);
 			TextView tv2 = new TextView(this);
 			tv2.setTextColor(Color.WHITE);
 			tv2.setText(R.string.shutdown_time);
-			inearLayout.addView(tv2);
+			linearLayout.addView(tv2);
 			final EditText input2 = new EditText(this);
 			input2.setHint(getResources().getString(R.string.shutdown_time));
 			input2.setCursorVisible(false);
 			input2.setFocusable(false);
 			input2.setFocusableInTouchMode(false);
-			inearLayout.addView(input2, lp);
+			linearLayout.addView(input2, lp);
 			if (SPOFArray != null && SPOFArray.length == 2) {
 				input1.setText(SPOFArray[0]);
 				input2.setText(SPOFArray[1]);
@@ -404,7 +404,7 @@ public class Setting extends Activity implements WebService.WebServiceListener{
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(list.get(position))
-					.setView(inearLayout)
+					.setView(linearLayout)
 					.setNegativeButton(getString(R.string.cancel),
 							new DialogInterface.OnClickListener() {
 								@Override
@@ -425,8 +425,8 @@ public class Setting extends Activity implements WebService.WebServiceListener{
 		}
     	//远程开关机
     	else if (list.get(position).equals(getResources().getString(R.string.remote_shutdown))) {
-    		LinearLayout inearLayout = new LinearLayout(this);
-            inearLayout.setOrientation(LinearLayout.VERTICAL);
+    		LinearLayout linearLayout = new LinearLayout(this);
+            linearLayout.setOrientation(LinearLayout.VERTICAL);
 
             String[] items = {getResources().getString(R.string.shutdown),
 					getResources().getString(R.string.boot)
@@ -442,11 +442,11 @@ public class Setting extends Activity implements WebService.WebServiceListener{
             if (POW != null && POW.equals("1")) {
 				spinner1.setSelection(1);
 			}
-            inearLayout.addView(spinner1);
+            linearLayout.addView(spinner1);
 
 			android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
 			builder.setTitle(list.get(position))
-			.setView(inearLayout)
+			.setView(linearLayout)
 			.setNegativeButton(getString(R.string.cancel),
 			new DialogInterface.OnClickListener() {
 				public void onClick(
@@ -653,18 +653,18 @@ public class Setting extends Activity implements WebService.WebServiceListener{
             	}
         	}
             
-            LinearLayout inearLayout=new LinearLayout(this);
-            inearLayout.setOrientation(LinearLayout.VERTICAL);         
+            LinearLayout linearLayout=new LinearLayout(this);
+            linearLayout.setOrientation(LinearLayout.VERTICAL);         
 			final EditText input1 = new EditText(this);
 			input1.setHint(getResources().getString(R.string.centernumber));
 			input1.setFocusable(true);
 			input1.setText(centerPhone);
 			input1.setInputType(InputType.TYPE_CLASS_PHONE);
-            inearLayout.addView(input1);
+            linearLayout.addView(input1);
 
 			android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
 			builder.setTitle(list.get(position))
-			.setView(inearLayout)
+			.setView(linearLayout)
 			.setNegativeButton(getString(R.string.cancel),
 			new DialogInterface.OnClickListener() {
 				public void onClick(
@@ -712,25 +712,25 @@ public class Setting extends Activity implements WebService.WebServiceListener{
             	}
         	}
             
-            LinearLayout inearLayout=new LinearLayout(this);
-            inearLayout.setOrientation(LinearLayout.VERTICAL);   
+            LinearLayout linearLayout=new LinearLayout(this);
+            linearLayout.setOrientation(LinearLayout.VERTICAL);   
             final EditText input1 = new EditText(this);
             input1.setHint(getResources().getString(R.string.sosnumber)+"1");
 			input1.setFocusable(true);
 			input1.setText(sos1);
 			input1.setInputType(InputType.TYPE_CLASS_PHONE);
-            inearLayout.addView(input1);
+            linearLayout.addView(input1);
             
             final EditText input2 = new EditText(this);
             input2.setHint(getResources().getString(R.string.sosnumber)+"2");
 			input2.setFocusable(true);
 			input2.setText(sos2);
 			input2.setInputType(InputType.TYPE_CLASS_PHONE);
-	        inearLayout.addView(input2);
+	        linearLayout.addView(input2);
 
 			android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
 			builder.setTitle(list.get(position))
-			.setView(inearLayout)
+			.setView(linearLayout)
 			.setNegativeButton(getString(R.string.cancel),
 			new DialogInterface.OnClickListener() {
 				public void onClick(
@@ -763,17 +763,17 @@ public class Setting extends Activity implements WebService.WebServiceListener{
         }
         else if(list.get(position).equals(getResources().getString(R.string.penetrate))){
         	
-        	LinearLayout inearLayout=new LinearLayout(this);
-            inearLayout.setOrientation(LinearLayout.VERTICAL);   
+        	LinearLayout linearLayout=new LinearLayout(this);
+            linearLayout.setOrientation(LinearLayout.VERTICAL);   
             final EditText input1 = new EditText(this);
             input1.setHint(getResources().getString(R.string.penetrate));
 			input1.setFocusable(true);
 			input1.setInputType(InputType.TYPE_CLASS_TEXT);
-            inearLayout.addView(input1);
+            linearLayout.addView(input1);
 
 			android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
 			builder.setTitle(list.get(position))
-			.setView(inearLayout)
+			.setView(linearLayout)
 			.setNegativeButton(getString(R.string.cancel),
 			new DialogInterface.OnClickListener() {
 				public void onClick(
@@ -801,21 +801,21 @@ public class Setting extends Activity implements WebService.WebServiceListener{
         }
         else if(list.get(position).equals(getResources().getString(R.string.single_job_setting))){
         	
-        	LinearLayout inearLayout=new LinearLayout(this);
-            inearLayout.setOrientation(LinearLayout.VERTICAL);   
+        	LinearLayout linearLayout=new LinearLayout(this);
+            linearLayout.setOrientation(LinearLayout.VERTICAL);   
             final EditText input1 = new EditText(this);
             input1.setHint(getResources().getString(R.string.single_job_setting_hint));
 			input1.setFocusable(true);
 			input1.setInputType(InputType.TYPE_CLASS_NUMBER);
-            inearLayout.addView(input1);
+            linearLayout.addView(input1);
             TextView textView = new TextView(this);
 			textView.setText(R.string.single_job_setting_desc);
 			textView.setTextColor(Color.WHITE);
-			inearLayout.addView(textView);
+			linearLayout.addView(textView);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(list.get(position))
-			.setView(inearLayout)
+			.setView(linearLayout)
 			.setNegativeButton(getString(R.string.cancel),
 			new DialogInterface.OnClickListener() {
 				public void onClick(
@@ -847,21 +847,21 @@ public class Setting extends Activity implements WebService.WebServiceListener{
         }
         else if(list.get(position).equals(getResources().getString(R.string.boot_interval_setting))){
         	
-        	LinearLayout inearLayout=new LinearLayout(this);
-            inearLayout.setOrientation(LinearLayout.VERTICAL);   
+        	LinearLayout linearLayout=new LinearLayout(this);
+            linearLayout.setOrientation(LinearLayout.VERTICAL);   
             final EditText input1 = new EditText(this);
             input1.setHint(getResources().getString(R.string.boot_interval_setting_hint));
 			input1.setFocusable(true);
 			input1.setInputType(InputType.TYPE_CLASS_NUMBER);
-            inearLayout.addView(input1);
+            linearLayout.addView(input1);
             TextView textView = new TextView(this);
 			textView.setText(R.string.boot_interval_setting_desc);
 			textView.setTextColor(Color.WHITE);
-			inearLayout.addView(textView);
+			linearLayout.addView(textView);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(list.get(position))
-			.setView(inearLayout)
+			.setView(linearLayout)
 			.setNegativeButton(getString(R.string.cancel),
 			new DialogInterface.OnClickListener() {
 				public void onClick(
@@ -891,17 +891,17 @@ public class Setting extends Activity implements WebService.WebServiceListener{
         }
         else if(list.get(position).equals(getResources().getString(R.string.slope_angel_setting))){
         	
-        	LinearLayout inearLayout=new LinearLayout(this);
-            inearLayout.setOrientation(LinearLayout.VERTICAL);   
+        	LinearLayout linearLayout=new LinearLayout(this);
+            linearLayout.setOrientation(LinearLayout.VERTICAL);   
             final EditText input1 = new EditText(this);
             input1.setHint(getResources().getString(R.string.slope_angel_setting_hint));
 			input1.setFocusable(true);
 			input1.setInputType(InputType.TYPE_CLASS_NUMBER);
-            inearLayout.addView(input1);
+            linearLayout.addView(input1);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(list.get(position))
-			.setView(inearLayout)
+			.setView(linearLayout)
 			.setNegativeButton(getString(R.string.cancel),
 			new DialogInterface.OnClickListener() {
 				public void onClick(
@@ -935,22 +935,22 @@ public class Setting extends Activity implements WebService.WebServiceListener{
         }
         else if(list.get(position).equals(getResources().getString(R.string.intelligent_mode))){
 
-        	LinearLayout inearLayout=new LinearLayout(this);
-            inearLayout.setOrientation(LinearLayout.VERTICAL);   
+        	LinearLayout linearLayout=new LinearLayout(this);
+            linearLayout.setOrientation(LinearLayout.VERTICAL);   
             final EditText input1 = new EditText(this);
             input1.setHint(R.string.intelligent_mode_hint);
 			input1.setFocusable(true);
 			input1.setInputType(InputType.TYPE_CLASS_NUMBER);
 			input1.setText(TIM);
-            inearLayout.addView(input1);
+            linearLayout.addView(input1);
             TextView tv = new TextView(this);
 			tv.setText(R.string.ak_work_model_ps);
 			tv.setTextColor(Color.WHITE);
-			inearLayout.addView(tv);
+			linearLayout.addView(tv);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(list.get(position))
-			.setView(inearLayout)
+			.setView(linearLayout)
 			.setNegativeButton(getString(R.string.cancel),
 			new DialogInterface.OnClickListener() {
 				public void onClick(
@@ -1033,9 +1033,9 @@ public class Setting extends Activity implements WebService.WebServiceListener{
         }
         else if(list.get(position).equals(getResources().getString(R.string.VOX))){
 
-        	LinearLayout inearLayout = new LinearLayout(this);
-            inearLayout.setOrientation(LinearLayout.VERTICAL);
-            inearLayout.setPadding(50, 20, 50, 0);
+        	LinearLayout linearLayout = new LinearLayout(this);
+            linearLayout.setOrientation(LinearLayout.VERTICAL);
+            linearLayout.setPadding(50, 20, 50, 0);
 
             String[] items = { getResources().getString(R.string.close),
             		getResources().getString(R.string.open)
@@ -1053,11 +1053,11 @@ public class Setting extends Activity implements WebService.WebServiceListener{
             	spinner1.setSelection(VOX.equals("1") ? 1 : 0);
             }
             
-            inearLayout.addView(spinner1);
+            linearLayout.addView(spinner1);
 
 			android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
 			builder.setTitle(list.get(position))
-			.setView(inearLayout)
+			.setView(linearLayout)
 			.setNegativeButton(getString(R.string.cancel),
 			new DialogInterface.OnClickListener() {
 				public void onClick(
@@ -1105,8 +1105,8 @@ public class Setting extends Activity implements WebService.WebServiceListener{
 			builder.show();
         }
         else if(list.get(position).equals(getResources().getString(R.string.upload_interval))){
-        	LinearLayout inearLayout=new LinearLayout(this);
-            inearLayout.setOrientation(LinearLayout.VERTICAL);   
+        	LinearLayout linearLayout=new LinearLayout(this);
+            linearLayout.setOrientation(LinearLayout.VERTICAL);   
             final EditText input1 = new EditText(this);
             input1.setHint(R.string.unit_second);
 			input1.setFocusable(true);
@@ -1114,11 +1114,11 @@ public class Setting extends Activity implements WebService.WebServiceListener{
 			// yet.
 			input1.setText(String.valueOf(uploadTime));
 			input1.setInputType(InputType.TYPE_CLASS_NUMBER);
-            inearLayout.addView(input1);
+            linearLayout.addView(input1);
 
 			android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
 			builder.setTitle(list.get(position))
-			.setView(inearLayout)
+			.setView(linearLayout)
 			.setNegativeButton(getString(R.string.cancel),
 			new DialogInterface.OnClickListener() {
 				public void onClick(
@@ -1174,18 +1174,18 @@ public class Setting extends Activity implements WebService.WebServiceListener{
 		//允许怠速时间
         else if(list.get(position).equals(getResources().getString(R.string.Idle_alarm_setting))){
         	
-        	LinearLayout inearLayout=new LinearLayout(this);
-            inearLayout.setOrientation(LinearLayout.VERTICAL);   
+        	LinearLayout linearLayout=new LinearLayout(this);
+            linearLayout.setOrientation(LinearLayout.VERTICAL);   
             final EditText input1 = new EditText(this);
             input1.setHint(R.string.obd_pls_input_1);
 			input1.setFocusable(true);
 			input1.setText(OBD0033);
 			input1.setInputType(InputType.TYPE_CLASS_NUMBER);
-            inearLayout.addView(input1);
+            linearLayout.addView(input1);
 
 			android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
 			builder.setTitle(list.get(position))
-			.setView(inearLayout)
+			.setView(linearLayout)
 			.setNegativeButton(getString(R.string.cancel),
 			new DialogInterface.OnClickListener() {
 				public void onClick(
@@ -1212,18 +1212,18 @@ public class Setting extends Activity implements WebService.WebServiceListener{
       //水温报警
         else if(list.get(position).equals(getResources().getString(R.string.Water_temperature_setting))){
         	
-        	LinearLayout inearLayout=new LinearLayout(this);
-            inearLayout.setOrientation(LinearLayout.VERTICAL);   
+        	LinearLayout linearLayout=new LinearLayout(this);
+            linearLayout.setOrientation(LinearLayout.VERTICAL);   
             final EditText input1 = new EditText(this);
             input1.setHint(R.string.obd_pls_input_2);
 			input1.setFocusable(true);
 			input1.setText(OBD0031);
 			input1.setInputType(InputType.TYPE_CLASS_NUMBER);
-            inearLayout.addView(input1);
+            linearLayout.addView(input1);
 
 			android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
 			builder.setTitle(list.get(position))
-			.setView(inearLayout)
+			.setView(linearLayout)
 			.setNegativeButton(getString(R.string.cancel),
 			null)
 			.setPositiveButton(getString(R.string.confirm),
@@ -1241,18 +1241,18 @@ public class Setting extends Activity implements WebService.WebServiceListener{
         //低电压报警
         else if(list.get(position).equals(getResources().getString(R.string.Low_voltage_alarm_setting))){
         	
-        	LinearLayout inearLayout=new LinearLayout(this);
-            inearLayout.setOrientation(LinearLayout.VERTICAL);   
+        	LinearLayout linearLayout=new LinearLayout(this);
+            linearLayout.setOrientation(LinearLayout.VERTICAL);   
             final EditText input1 = new EditText(this);
             input1.setHint(R.string.obd_pls_input_3);
 			input1.setFocusable(true);
 			input1.setText(OBD0032);
 			input1.setInputType(InputType.TYPE_CLASS_NUMBER);
-            inearLayout.addView(input1);
+            linearLayout.addView(input1);
 
 			android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
 			builder.setTitle(list.get(position))
-			.setView(inearLayout)
+			.setView(linearLayout)
 			.setNegativeButton(getString(R.string.cancel),
 			null)
 			.setPositiveButton(getString(R.string.confirm),
@@ -1270,18 +1270,18 @@ public class Setting extends Activity implements WebService.WebServiceListener{
         //超速报警
         else if(list.get(position).equals(getResources().getString(R.string.Speed_alarm_setting))){
         	
-        	LinearLayout inearLayout=new LinearLayout(this);
-            inearLayout.setOrientation(LinearLayout.VERTICAL);   
+        	LinearLayout linearLayout=new LinearLayout(this);
+            linearLayout.setOrientation(LinearLayout.VERTICAL);   
             final EditText input1 = new EditText(this);
             input1.setHint(R.string.obd_pls_input_1);
 			input1.setFocusable(true);
 			input1.setText(OBD0055);
 			input1.setInputType(InputType.TYPE_CLASS_NUMBER);
-            inearLayout.addView(input1);
+            linearLayout.addView(input1);
 
 			android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
 			builder.setTitle(list.get(position))
-			.setView(inearLayout)
+			.setView(linearLayout)
 			.setNegativeButton(getString(R.string.cancel),
 			null)
 			.setPositiveButton(getString(R.string.confirm),
@@ -1299,18 +1299,18 @@ public class Setting extends Activity implements WebService.WebServiceListener{
         //连续驾驶时间
         else if(list.get(position).equals(getResources().getString(R.string.Continuous_driving_time))){
         	
-        	LinearLayout inearLayout=new LinearLayout(this);
-            inearLayout.setOrientation(LinearLayout.VERTICAL);   
+        	LinearLayout linearLayout=new LinearLayout(this);
+            linearLayout.setOrientation(LinearLayout.VERTICAL);   
             final EditText input1 = new EditText(this);
             input1.setHint(R.string.obd_pls_input_4);
 			input1.setFocusable(true);
 			input1.setText(OBD0057);
 			input1.setInputType(InputType.TYPE_CLASS_NUMBER);
-            inearLayout.addView(input1);
+            linearLayout.addView(input1);
 
 			android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
 			builder.setTitle(list.get(position))
-			.setView(inearLayout)
+			.setView(linearLayout)
 			.setNegativeButton(getString(R.string.cancel),
 			null)
 			.setPositiveButton(getString(R.string.confirm),
@@ -1328,18 +1328,18 @@ public class Setting extends Activity implements WebService.WebServiceListener{
       //最小休息时间
         else if(list.get(position).equals(getResources().getString(R.string.Minimum_break_time))){
         	
-        	LinearLayout inearLayout=new LinearLayout(this);
-            inearLayout.setOrientation(LinearLayout.VERTICAL);   
+        	LinearLayout linearLayout=new LinearLayout(this);
+            linearLayout.setOrientation(LinearLayout.VERTICAL);   
             final EditText input1 = new EditText(this);
             input1.setHint(R.string.obd_pls_input_4);
 			input1.setFocusable(true);
 			input1.setText(OBD0059);
 			input1.setInputType(InputType.TYPE_CLASS_NUMBER);
-            inearLayout.addView(input1);
+            linearLayout.addView(input1);
 
 			android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
 			builder.setTitle(list.get(position))
-			.setView(inearLayout)
+			.setView(linearLayout)
 			.setNegativeButton(getString(R.string.cancel),
 			null)
 			.setPositiveButton(getString(R.string.confirm),
@@ -1357,18 +1357,18 @@ public class Setting extends Activity implements WebService.WebServiceListener{
        //拐点判断
         else if(list.get(position).equals(getResources().getString(R.string.Inflection_point))){
         	
-        	LinearLayout inearLayout=new LinearLayout(this);
-            inearLayout.setOrientation(LinearLayout.VERTICAL);   
+        	LinearLayout linearLayout=new LinearLayout(this);
+            linearLayout.setOrientation(LinearLayout.VERTICAL);   
             final EditText input1 = new EditText(this);
             input1.setHint(R.string.obd_pls_input_5);
 			input1.setFocusable(true);
 			input1.setText(OBD0030);
 			input1.setInputType(InputType.TYPE_CLASS_NUMBER);
-            inearLayout.addView(input1);
+            linearLayout.addView(input1);
 
 			android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
 			builder.setTitle(list.get(position))
-			.setView(inearLayout)
+			.setView(linearLayout)
 			.setNegativeButton(getString(R.string.cancel),
 			null)
 			.setPositiveButton(getString(R.string.confirm),
@@ -1386,18 +1386,18 @@ public class Setting extends Activity implements WebService.WebServiceListener{
       //ACC关闭时间间隔汇报
         else if(list.get(position).equals(getResources().getString(R.string.ACC_closed_interval))){
         	
-        	LinearLayout inearLayout=new LinearLayout(this);
-            inearLayout.setOrientation(LinearLayout.VERTICAL);   
+        	LinearLayout linearLayout=new LinearLayout(this);
+            linearLayout.setOrientation(LinearLayout.VERTICAL);   
             final EditText input1 = new EditText(this);
             input1.setHint(R.string.obd_pls_input_6);
 			input1.setFocusable(true);
 			input1.setText(OBD0027);
 			input1.setInputType(InputType.TYPE_CLASS_NUMBER);
-            inearLayout.addView(input1);
+            linearLayout.addView(input1);
 
 			android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
 			builder.setTitle(list.get(position))
-			.setView(inearLayout)
+			.setView(linearLayout)
 			.setNegativeButton(getString(R.string.cancel),
 			null)
 			.setPositiveButton(getString(R.string.confirm),
@@ -1415,18 +1415,18 @@ public class Setting extends Activity implements WebService.WebServiceListener{
         //ACC打开时间间隔汇报
         else if(list.get(position).equals(getResources().getString(R.string.ACC_open_interval))){
         	
-        	LinearLayout inearLayout=new LinearLayout(this);
-            inearLayout.setOrientation(LinearLayout.VERTICAL);   
+        	LinearLayout linearLayout=new LinearLayout(this);
+            linearLayout.setOrientation(LinearLayout.VERTICAL);   
             final EditText input1 = new EditText(this);
             input1.setHint(R.string.obd_pls_input_6);
 			input1.setFocusable(true);
 			input1.setText(OBD0022);
 			input1.setInputType(InputType.TYPE_CLASS_NUMBER);
-            inearLayout.addView(input1);
+            linearLayout.addView(input1);
 
 			android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
 			builder.setTitle(list.get(position))
-			.setView(inearLayout)
+			.setView(linearLayout)
 			.setNegativeButton(getString(R.string.cancel),
 			null)
 			.setPositiveButton(getString(R.string.confirm),
