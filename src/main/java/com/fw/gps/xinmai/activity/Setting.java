@@ -969,10 +969,10 @@ public class Setting extends Activity implements WebService.WebServiceListener{
 						if(TextUtils.isEmpty(input1Str)||input1Str.length()>9){
 							showAlertDialog(position);
 						} else {
-							int angle = Integer.valueOf(input1Str);
+							int minutes = Integer.valueOf(input1Str);
 							// The TIM value must be 3 to 720 inclusive. The prefill comes from the
 							// last loaded TIM value.
-							if(angle>=3&&angle<=720){
+							if(minutes>=3&&minutes<=720){
 								sendCommand("TIM", input1Str);
 							}else{
 								showAlertDialog(position);
