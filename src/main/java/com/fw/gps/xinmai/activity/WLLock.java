@@ -67,8 +67,7 @@ public class WLLock extends Activity implements WebServiceListener,
 	 * 获取现在数据
 	 */
 	private void GetDeviceStatus() {
-		// Passes 0 as the id, which matches _GetDeviceStatus, so the reply goes down that branch.
-		WebService ws = new WebService(this, 0, false,
+		WebService ws = new WebService(this, _GetDeviceStatus, false,
 				"GetDeviceStatus");
 		HashMap<String, Object> property = new HashMap<String, Object>();
 		property.put("DeviceID", AppData.GetInstance(this).getSelectedDevice());
