@@ -391,7 +391,7 @@ public class SettingRecord extends Activity implements WebService.WebServiceList
 				loadingProgressDialog=new ProgressDialog(SettingRecord.this);
 				loadingProgressDialog.setMessage(getResources().getString(R.string.commandsendwaitresponse));
 				loadingProgressDialog.setCancelable(false);
-				loadingProgressDialog.setProgressStyle(0);
+				loadingProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				loadingProgressDialog.show();
 			}catch(Exception ex){
 				ex.printStackTrace();
