@@ -99,14 +99,13 @@ public class WLLock extends Activity implements WebServiceListener,
 					} else {
 						iv_bat.setImageResource(R.drawable.bat_c);
 					}
-					tv_bat.setText(new StringBuilder(String.valueOf(bat))
-							.append("%").toString());
-					boolean lock = strs[2].equals("1") ? true : false;
+					tv_bat.setText(bat + "%");
+					boolean lock = strs[2].equals("1");
 					if (lock) {
 						iv_lock.setImageResource(R.drawable.ic_lock);
 						tv_state.setText(R.string.has_lock);
 						btn_lock.setText(R.string.unlock);
-					} else if (lock != true) {
+					} else {
 						iv_lock.setImageResource(R.drawable.ic_unlock);
 						tv_state.setText(R.string.has_unlock);
 						btn_lock.setText(R.string.lock);
