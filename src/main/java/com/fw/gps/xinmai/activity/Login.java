@@ -402,7 +402,7 @@ public class Login extends TabActivity implements View.OnClickListener,WebServic
 
 						int userID = userJo.getInt("userID");
 						
-						int oldUserID = (int)AppData.GetInstance(this).getUserId();
+						int oldUserID = AppData.GetInstance(this).getUserId();
 						if(oldUserID != userID)
 						{
 							AppData.GetInstance(this).setSelectedDevice(0);
@@ -455,10 +455,10 @@ public class Login extends TabActivity implements View.OnClickListener,WebServic
 								deviceJo.getString("deviceName"));
 						AppData.GetInstance(this)
 								.setSelectedDeviceSN(
-										(String) deviceJo.getString("sn"));
+										deviceJo.getString("sn"));
 						AppData.GetInstance(this)
 						.setSelectedDeviceModel(
-								(int) deviceJo.getInt("model"));
+								deviceJo.getInt("model"));
 						
 						if(deviceJo.has("new201710")){
 							AppData.GetInstance(this).setnew201710(deviceJo.getInt("new201710"));
@@ -480,9 +480,9 @@ public class Login extends TabActivity implements View.OnClickListener,WebServic
 							AppData.GetInstance(this).setHasRisk(false);
 						}
 						AppData.GetInstance(this).setSelectedDeviceVoice(
-								(int) deviceJo.getInt("voice"));
+								deviceJo.getInt("voice"));
 						AppData.GetInstance(this).setCommand(
-								(String) deviceJo.getString("sendCommand"));
+								deviceJo.getString("sendCommand"));
 						AppData.GetInstance(this).setUserId(0);
 						AppData.GetInstance(this).setTimeZone(deviceJo.getString("timeZone"));
 
