@@ -130,7 +130,7 @@ public class Home extends Activity implements WebService.WebServiceListener, OnG
     private void mayRequestPermissions() {
     	// Runtime permission prompts exist only from API 23 on. One missing permission is enough
     	// to request the whole set again.
-    	if (Build.VERSION.SDK_INT >= 23) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
     		if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
     				|| checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
     				|| checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED 
