@@ -581,8 +581,7 @@ public class Home extends Activity implements WebService.WebServiceListener, OnG
 					// "yinshen" other than "0" marks the device as hidden; when the field is
 					// absent, the flag is left unchanged.
 					if (jsonObject.has("yinshen")) {
-						isHidden = jsonObject.getString("yinshen").equals("0") ? false
-								: true;
+						isHidden = !jsonObject.getString("yinshen").equals("0");
 					}
 					
 					textView_Title.setText(AppData.GetInstance(this).getSelectedDeviceName() + " " + status);
@@ -601,7 +600,7 @@ public class Home extends Activity implements WebService.WebServiceListener, OnG
 				}
 			}else if (id == 2) {				
 				if (result.equals("1")) {
-					isHidden = isHidden ? false : true;
+					isHidden = !isHidden;
 				}
 			}else if (id == 1) {
 				if (result.equals("-1")) {

@@ -748,7 +748,7 @@ public class Monitoring extends Activity implements WebService.WebServiceListene
 						 l.course=json.getString("course");
 						 l.speed=Double.parseDouble(json.getString("speed"));	 
 						 l.isGPS=json.getInt("isGPS");
-						 l.isStop=json.getInt("isStop")==1?true:false;
+						 l.isStop=json.getInt("isStop")==1;
 						 l.StopTime=json.getString("stm");
 						
 						// 含有-时拆分为状态码和状态说明
