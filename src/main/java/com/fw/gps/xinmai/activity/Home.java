@@ -169,7 +169,7 @@ public class Home extends Activity implements WebService.WebServiceListener, OnG
 	 * Rebuilds the whole grid from the selected device's model and voice flags and from the stored
 	 * settings, so the menu follows any device change made on another screen.
 	 */
-	private void intView() {
+	private void initView() {
 		this.listHome.clear();
 		Application application = (Application) getApplication();
 		// With login type 0 the flags come from the cached device list matched by id; if no entry
@@ -483,7 +483,7 @@ public class Home extends Activity implements WebService.WebServiceListener, OnG
 	@Override
 	protected void onResume() {
 		super.onResume();
-		intView();
+		initView();
 		textView_Title.setText(AppData.GetInstance(this).getSelectedDeviceName());
 		
 		// Polls every 10 seconds while the screen is in front, and only when a device is selected
