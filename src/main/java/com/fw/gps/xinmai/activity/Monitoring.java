@@ -106,7 +106,7 @@ public class Monitoring extends Activity implements WebService.WebServiceListene
 	}; 
 	
 	private boolean firstLoad=true;
-	private boolean getAddressFistLoad=true;
+	private boolean getAddressFirstLoad=true;
 	
 	private Handler refreshhandler = new Handler() {  
 		public void handleMessage(Message msg) {
@@ -289,7 +289,7 @@ public class Monitoring extends Activity implements WebService.WebServiceListene
 	    		// Forcing cutdown to 1 makes the very next tick reach zero and fetch at once;
 	    		// firstLoad also makes that fetch pass true to WebService again.
 	    		firstLoad=true;
-	    		getAddressFistLoad=true;
+	    		getAddressFirstLoad=true;
     			cutdown=1;
     			mhandler.sendEmptyMessage(0);
     		}
@@ -526,7 +526,7 @@ public class Monitoring extends Activity implements WebService.WebServiceListene
 		// open. The "loading" text appears only on the first lookup after a selection, so later
 		// refreshes keep the previous address until the new one arrives.
 		if (linearLayout_address.getVisibility()==View.VISIBLE) {
-			if (getAddressFistLoad) {
+			if (getAddressFirstLoad) {
 				textview_address.setText(AppData.GetInstance(this).getSelectedDeviceName()+":"+getResources().getString(R.string.loading));
 			}
 			// Request id 1 routes the reply to the address branch of onWebServiceReceive.
@@ -538,7 +538,7 @@ public class Monitoring extends Activity implements WebService.WebServiceListene
 			m.put("Language", getResources().getConfiguration().locale.getLanguage());
 			webService.addWebServiceListener(this);
 			webService.SyncGet(m);
-			getAddressFistLoad=false;
+			getAddressFirstLoad=false;
 		}
 
 	}
@@ -660,7 +660,7 @@ public class Monitoring extends Activity implements WebService.WebServiceListene
 		
 		// Resetting this makes the next address lookup show the loading text for the newly
 		// selected device.
-		getAddressFistLoad=true;
+		getAddressFirstLoad=true;
 		popV = true;//显示信息
 		textview_address.setText("");
 		linearLayout_address.setVisibility(View.VISIBLE);
