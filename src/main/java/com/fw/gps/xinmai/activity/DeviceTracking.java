@@ -513,7 +513,7 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
 					location.lat=Double.parseDouble(obj.getString("lat"));
 					location.course=obj.getString("course");
 					location.speed=Double.parseDouble( obj.getString("speed"));
-					location.isStop=obj.getInt("isStop")==1?true:false;
+					location.isStop=obj.getInt("isStop")==1;
 					// stm and ofl are optional fields; if either is absent, the earlier value is
 					// kept, and for a fresh Location that is the default.
 					try{

@@ -339,7 +339,7 @@ public class DeviceTrackingG extends FragmentActivity implements WebService.WebS
 					location.lat = Double.parseDouble(jsonObject.getString("lat"));
 					location.course = jsonObject.getString("course");
 					location.speed = Double.parseDouble(jsonObject.getString("speed"));
-					location.isStop = jsonObject.getInt("isStop") == 1 ? true : false;
+					location.isStop = jsonObject.getInt("isStop") == 1;
 					// stm and ofl may be absent from the reply. The field then keeps its default,
 					// which the refresh code checks against null and empty.
 					try {
