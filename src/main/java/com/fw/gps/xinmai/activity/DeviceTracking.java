@@ -146,7 +146,7 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
 				firstLoad=true;
 				// Makes GetAddress show the loading text again, and makes the next GetData pass
 				// true as its third WebService argument.
-				getAddressFistLoad=true;
+				getAddressFirstLoad=true;
 				cutdown=1;
 				mhandler.sendEmptyMessage(0);
 			}
@@ -373,9 +373,9 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
 		}
 	}
 	// 获取Address
-	private boolean getAddressFistLoad = true;
+	private boolean getAddressFirstLoad = true;
 	private void GetAddress(double lat, double lng) {
-		if (getAddressFistLoad){
+		if (getAddressFirstLoad){
 			textview_address.setText(AppData.GetInstance(this).getSelectedDeviceName()+":"+getResources().getString(R.string.loading));
 		}
 		// The result comes back through onWebServiceReceive with cmd 1, which writes it into the
@@ -388,7 +388,7 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
 		param.put("Language", getResources().getConfiguration().locale.getLanguage());
 		ws.addWebServiceListener(this);
 		ws.SyncGet(param);
-		getAddressFistLoad = false;
+		getAddressFirstLoad = false;
 	}
 
 	// 获取数据

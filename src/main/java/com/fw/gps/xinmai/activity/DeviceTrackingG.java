@@ -84,7 +84,7 @@ public class DeviceTrackingG extends FragmentActivity implements WebService.WebS
 	};
 	private TextView textView_timeout;
 	private boolean firstLoad = true;
-	private boolean getAddressFistLoad = true;
+	private boolean getAddressFirstLoad = true;
 	private TextView textview_address;
 	private void GetData() {
 		WebService webService = new WebService(this, 0, firstLoad, "GetTracking");
@@ -117,7 +117,7 @@ public class DeviceTrackingG extends FragmentActivity implements WebService.WebS
 		} else {
 			alat = lat;
 			alng = lng;
-			if (getAddressFistLoad) {
+			if (getAddressFirstLoad) {
 				textview_address.setText(AppData.GetInstance(this).getSelectedDeviceName() + ":"
 						+ getResources().getString(R.string.loading));
 			}
@@ -142,7 +142,7 @@ public class DeviceTrackingG extends FragmentActivity implements WebService.WebS
 				}
 			});
 			getAddressThread.start();
-			getAddressFistLoad = false;
+			getAddressFirstLoad = false;
 		}
 	}
 	@Override
@@ -179,9 +179,9 @@ public class DeviceTrackingG extends FragmentActivity implements WebService.WebS
 			@Override
 			public void onClick(View v) {
 				firstLoad = true;
-				getAddressFistLoad = true;
+				getAddressFirstLoad = true;
 				// Setting cutdown to 1 makes the next tick fire GetData right away. firstLoad is
-				// passed to WebService, and resetting getAddressFistLoad brings the "loading"
+				// passed to WebService, and resetting getAddressFirstLoad brings the "loading"
 				// address text back.
 				cutdown = 1;
 				mhandler.sendEmptyMessage(0);
