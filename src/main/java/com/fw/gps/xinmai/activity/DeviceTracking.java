@@ -210,7 +210,7 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
 					   location_device.latitude+","+location_device.longitude+"|name:"+AppData.GetInstance(DeviceTracking.this).getSelectedDeviceName()+"&mode=driving&src=Fw|GPS#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end";
 						Intent intent;
 						intent = Intent.getIntent(urlIntent);
-						if(isInstallByread("com.baidu.BaiduMap")){
+						if(isInstalled("com.baidu.BaiduMap")){
 							startActivity(intent); //启动调用
 						}else{
 							Toast.makeText(DeviceTracking.this, "要实现人车导航，请先安装百度地图", Toast.LENGTH_LONG).show();
@@ -323,7 +323,7 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
 			}
 		});
 	}
-	private boolean isInstallByread(String packageName) {   
+	private boolean isInstalled(String packageName) {   
 		  // Asks the package manager; the manifest's queries make the package visible to it.
 		  try {
 			  getPackageManager().getApplicationInfo(packageName, 0);

@@ -254,7 +254,7 @@ public class DeviceTrackingG extends FragmentActivity implements WebService.WebS
 							+ "|name:" + AppData.GetInstance(DeviceTrackingG.this).getSelectedDeviceName()
 							+ "&mode=driving&src=Fw|GPS#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end";
 					Intent intent = Intent.getIntent(url);
-					if (isInstallByread("com.baidu.BaiduMap")) {
+					if (isInstalled("com.baidu.BaiduMap")) {
 						startActivity(intent);
 					} else {
 						Toast.makeText(DeviceTrackingG.this, "要实现人车导航，请先安装百度地图", Toast.LENGTH_LONG).show();
@@ -271,7 +271,7 @@ public class DeviceTrackingG extends FragmentActivity implements WebService.WebS
 	 * 
 	 * @return true 是否安装百度地图
 	 */
-	private boolean isInstallByread(String packageName) {
+	private boolean isInstalled(String packageName) {
 		// Asks the package manager; the manifest's queries make the package visible to it.
 		try {
 			getPackageManager().getApplicationInfo(packageName, 0);

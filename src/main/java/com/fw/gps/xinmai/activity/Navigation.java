@@ -185,7 +185,7 @@ public class Navigation extends Activity {
 					Intent intent;
 					// Uses the Baidu Map app's intent URI when the app is installed.
 					// Otherwise the Baidu web place search is opened inside NavigationView.
-					if (isInstallByread("com.baidu.BaiduMap")) {
+					if (isInstalled("com.baidu.BaiduMap")) {
 						String path = "intent://map/place/search?query=" + search
                                 + "&location=" + location_baidu.getLatitudeE6() / 1e6+ "," + location_baidu.getLongitudeE6() / 1e6
                                 + "&coord_type=bd09ll"
@@ -232,7 +232,7 @@ public class Navigation extends Activity {
 	 * Asks the package manager whether the app is installed; the manifest's queries make the
 	 * package visible to it.
 	 */
-	private boolean isInstallByread(String packageName) {
+	private boolean isInstalled(String packageName) {
 		try {
 			getPackageManager().getApplicationInfo(packageName, 0);
 			return true;
