@@ -51,7 +51,7 @@ public class PanoView extends Activity implements OnClickListener,
 	private BaiduMap mBaiduMap;
 	private ImageView mMark;
 
-	private Handler mHandler = new Handler() {
+	private Handler noPanoramaHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			try {
 				super.handleMessage(msg);
@@ -95,7 +95,7 @@ public class PanoView extends Activity implements OnClickListener,
 				// The handler posts to the UI thread, so the "no panorama" notice can be shown
 				// even if the error callback arrives on another thread.
 				Message msg = new Message();
-				mHandler.sendMessage(msg);
+				noPanoramaHandler.sendMessage(msg);
 			}
 
 			@Override
