@@ -55,7 +55,7 @@ public class DeviceZonePoint extends Activity implements WebService.WebServiceLi
 	private Button button_save;
 	private Button button_back;
 
-	private EditText edtit_name;
+	private EditText edit_name;
 	private TextView textView_Radius;
 	private SeekBar seekBar_Radius;
 
@@ -95,7 +95,7 @@ public class DeviceZonePoint extends Activity implements WebService.WebServiceLi
 		setContentView(R.layout.devicezonepoint);
 
 		TextView textView_Title = ((TextView) findViewById(R.id.textView_Title));
-		edtit_name = (EditText) findViewById(R.id.editText_name);
+		edit_name = (EditText) findViewById(R.id.editText_name);
 
 		Intent _intent = this.getIntent();
 		GeofenceID = 0;
@@ -107,7 +107,7 @@ public class DeviceZonePoint extends Activity implements WebService.WebServiceLi
 					&& _intent.getStringExtra("lng").length() > 0)
 				lng = Double.parseDouble(_intent.getStringExtra("lng"));
 			GeofenceID = _intent.getIntExtra("id", 0);
-			edtit_name.setText(_intent.getStringExtra("name"));
+			edit_name.setText(_intent.getStringExtra("name"));
 			textView_Title.setText(getResources().getString(
 					R.string.editelEctronic));
 		} else {
@@ -142,8 +142,8 @@ public class DeviceZonePoint extends Activity implements WebService.WebServiceLi
 
 			@Override
 			public void onClick(View v) {
-				if (edtit_name.getText().toString().trim() == null
-						|| edtit_name.getText().toString().trim().length() == 0) {
+				if (edit_name.getText().toString().trim() == null
+						|| edit_name.getText().toString().trim().length() == 0) {
 
 					Toast.makeText(DeviceZonePoint.this,
 							R.string.name_empty, 3000).show();
@@ -198,7 +198,7 @@ public class DeviceZonePoint extends Activity implements WebService.WebServiceLi
 				property.put("DeviceID",
 						AppData.GetInstance(DeviceZonePoint.this)
 								.getSelectedDevice());
-				property.put("GeofenceName", edtit_name.getText().toString()
+				property.put("GeofenceName", edit_name.getText().toString()
 						.trim());
 				property.put("Lat", String.valueOf(lat));
 				property.put("Lng", String.valueOf(lng));
