@@ -226,7 +226,7 @@ public class DeviceZonePoint extends Activity implements WebService.WebServiceLi
 		android.widget.RelativeLayout.LayoutParams lp = new android.widget.RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		lp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		lp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		relativeLayout_map.addView(ringView, lp);
 
 		mLocClient = new LocationClient(getApplicationContext());
