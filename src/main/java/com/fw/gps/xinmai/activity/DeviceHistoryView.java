@@ -321,7 +321,7 @@ public class DeviceHistoryView extends Activity implements WebService.WebService
 		// shown whenever days are, even when the hour count is 0.
 		int dif = (int) (Differ(list.get(index + 1).time,
 				list.get(index).time) / 60000);
-		int day = (int) dif / (24 * 60);
+		int day = dif / (24 * 60);
 		int hour = (dif - day * 24 * 60) / 60;
 		int minute = dif - day * 24 * 60 - hour * 60;
 
@@ -582,7 +582,7 @@ public class DeviceHistoryView extends Activity implements WebService.WebService
 		if (list.get(index).isStop) {
 			// StopTime comes from the server "stm" field and is read as whole minutes. It is split
 			// the same way as in refreshStopPop, and parseInt throws on a non-numeric value.
-			int day = (int) Integer.parseInt(list.get(index).StopTime)
+			int day = Integer.parseInt(list.get(index).StopTime)
 					/ (24 * 60);
 			int hour = (Integer.parseInt(list.get(index).StopTime)
 					- day * 24 * 60) / 60;

@@ -316,8 +316,8 @@ public class DeviceHistoryViewG extends FragmentActivity implements
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		try {
 
-			Date d1 = (Date) sdf.parse(time_a);
-			Date d2 = (Date) sdf.parse(time_b);
+			Date d1 = sdf.parse(time_a);
+			Date d2 = sdf.parse(time_b);
 			between = d1.getTime() - d2.getTime();
 			long between_days = between / (1000 * 3600 * 24);
 
@@ -543,7 +543,7 @@ public class DeviceHistoryViewG extends FragmentActivity implements
 		// Distances over 1000 m are shown in km with two decimals, for example 1534.2 becomes
 		// "1.53km"; shorter ones are shown in metres.
 		if (mileages[idx] > 1000d)
-			milage = (String.valueOf(df.format((double) mileages[idx] / 1000d)) + "km");
+			milage = (String.valueOf(df.format(mileages[idx] / 1000d)) + "km");
 		else
 			milage = (String.valueOf(df.format(mileages[idx])) + "m");
 		viewText += "\n";

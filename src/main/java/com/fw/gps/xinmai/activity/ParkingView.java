@@ -144,7 +144,7 @@ public class ParkingView extends Activity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			return (View) rowLayout;
+			return rowLayout;
 		}
 	}
 }
