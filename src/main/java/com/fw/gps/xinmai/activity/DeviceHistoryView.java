@@ -605,9 +605,9 @@ public class DeviceHistoryView extends Activity implements WebService.WebService
 		// Distances above 1000 m are shown in km with two decimals, so 1234.5 becomes "1.23km".
 		// Distances up to 1000 m stay in metres.
 		if (mileages[index]>1000) {
-			distance = String.valueOf(decimalFormat.format(mileages[index] / 1000)) + "km";
+			distance = decimalFormat.format(mileages[index] / 1000) + "km";
 		}else {
-			distance = String.valueOf(decimalFormat.format(mileages[index])) + "m";
+			distance = decimalFormat.format(mileages[index]) + "m";
 		}
 		viewText = viewText + "\n"+ getString(R.string.mileage)+":"+distance;
 

@@ -543,9 +543,9 @@ public class DeviceHistoryViewG extends FragmentActivity implements
 		// Distances over 1000 m are shown in km with two decimals, for example 1534.2 becomes
 		// "1.53km"; shorter ones are shown in metres.
 		if (mileages[idx] > 1000d)
-			milage = (String.valueOf(df.format(mileages[idx] / 1000d)) + "km");
+			milage = df.format(mileages[idx] / 1000d) + "km";
 		else
-			milage = (String.valueOf(df.format(mileages[idx])) + "m");
+			milage = df.format(mileages[idx]) + "m";
 		viewText += "\n";
 		viewText += this.getString(R.string.mileage);
 		viewText += ":" + milage;
