@@ -62,7 +62,7 @@ public class DeviceHistoryView extends Activity implements WebService.WebService
 	private ImageView mMark;
 	private View mPopupW;
 	private Thread playThread = null;
-	private boolean AcvitityStart;
+	private boolean activityStart;
 	// 初始化轨迹线控件
 	Overlay polygonOverlay;
 	Drawable drawable;
@@ -380,7 +380,7 @@ public class DeviceHistoryView extends Activity implements WebService.WebService
 	@Override
 	protected void onPause() {
 		// 取消线程死循环
-		AcvitityStart = false;
+		activityStart = false;
 		// Unchecking stops the stepping right away, even before the thread sees the interrupt.
 		checkBox_play.setChecked(false);
 		if (playThread!=null) {  
@@ -394,7 +394,7 @@ public class DeviceHistoryView extends Activity implements WebService.WebService
 	@Override
 	protected void onResume() {
 		// 开启死循环线程
-		AcvitityStart = true;
+		activityStart = true;
 
 		playThread = new Thread(new Runnable() {
 			@Override

@@ -539,16 +539,16 @@ public class DeviceHistoryViewG extends FragmentActivity implements
 		}
 
 		DecimalFormat df = new DecimalFormat("0.00");
-		String milage = "";
+		String mileage = "";
 		// Distances over 1000 m are shown in km with two decimals, for example 1534.2 becomes
 		// "1.53km"; shorter ones are shown in metres.
 		if (mileages[idx] > 1000d)
-			milage = df.format(mileages[idx] / 1000d) + "km";
+			mileage = df.format(mileages[idx] / 1000d) + "km";
 		else
-			milage = df.format(mileages[idx]) + "m";
+			mileage = df.format(mileages[idx]) + "m";
 		viewText += "\n";
 		viewText += this.getString(R.string.mileage);
-		viewText += ":" + milage;
+		viewText += ":" + mileage;
 
 		return viewText;
 	}
