@@ -121,19 +121,19 @@ public class Audio extends Activity implements WebService.WebServiceListener,Vie
 			if (model == 182){
 				SendCommand("REC", "");
 			}else{
-				LinearLayout inearLayout = new LinearLayout(this);
-				inearLayout.setOrientation(LinearLayout.VERTICAL);
-				inearLayout.setPadding(50, 20, 50, 0);
+				LinearLayout linearLayout = new LinearLayout(this);
+				linearLayout.setOrientation(LinearLayout.VERTICAL);
+				linearLayout.setPadding(50, 20, 50, 0);
 	
 				String[] items2 = {"30"+this.getString(R.string.second),"1"+this.getString(R.string.minute)};
 				ArrayAdapter<String> aa2 = new ArrayAdapter<String>(this,
 						android.R.layout.simple_spinner_item, items2);
 				final Spinner spinner1 = new Spinner(this);
 				spinner1.setAdapter(aa2);
-				inearLayout.addView(spinner1);
+				linearLayout.addView(spinner1);
 	
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.setTitle(R.string.long_audio).setView(inearLayout).setNegativeButton(this.getString(R.string.cancel),new DialogInterface.OnClickListener() {
+				builder.setTitle(R.string.long_audio).setView(linearLayout).setNegativeButton(this.getString(R.string.cancel),new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int i) {
 								dialog.dismiss();
 							}

@@ -93,8 +93,8 @@ public class Alert extends Service implements WebService.WebServiceListener {
 		getThread.start();
 	}
 
-	public void onStart(Intent intento, int startId) {
-		super.onStart(intento, startId);
+	public void onStart(Intent intent, int startId) {
+		super.onStart(intent, startId);
 		if (getThread != null)
 			getThread.interrupt();
 		initThread();
@@ -207,10 +207,10 @@ public class Alert extends Service implements WebService.WebServiceListener {
 	};
 
 	@Override
-	public void onWebServiceReceive(String url, int what, String ss) {
+	public void onWebServiceReceive(String method, int what, String result) {
 		JSONObject jo = null;
 		try {
-			jo = new JSONObject(ss);
+			jo = new JSONObject(result);
 			if (what == _GetNewWarn) {
 				int state = jo.getInt("state");
 				if (state == 0) {
