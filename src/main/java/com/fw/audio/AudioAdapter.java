@@ -68,7 +68,7 @@ public class AudioAdapter extends BaseAdapter {
 		AudioModel entity = coll.get(position);
 		boolean isFromMe = entity.isFromMe();
 		View view = null;
-		if (isFromMe == true) {
+		if (isFromMe) {
 			view = mInflater.inflate(R.layout.audio_item_right, null);
 		} else {
 			view = mInflater.inflate(R.layout.audio_item_left, null);

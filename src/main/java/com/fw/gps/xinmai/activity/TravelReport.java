@@ -360,7 +360,7 @@ public class TravelReport extends Activity implements OnClickListener, WebServic
 			holder.tv_number_Idle_speed.setText(getItem(position).datas[8]);// 怠速次数
 			// The open state lives in the model, not the view, so a recycled row shows the state
 			// of the trip it now displays.
-			if (getItem(position).isOpen == true) {
+			if (getItem(position).isOpen) {
 				holder.ll_child.setVisibility(View.VISIBLE);
 				holder.iv_move.setImageResource(R.drawable.more_down);
 			} else {
@@ -370,7 +370,7 @@ public class TravelReport extends Activity implements OnClickListener, WebServic
 			holder.ll_group.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (getItem(position).isOpen == true) {
+					if (getItem(position).isOpen) {
 						holder.ll_child.setVisibility(View.GONE);
 						holder.iv_move.setImageResource(R.drawable.more_right);
 					} else {
