@@ -46,16 +46,15 @@ public class CalendarView extends Activity implements View.OnClickListener {
 			calendar.setMaxDay(maxDate);
 
 		final TextView tv_calendar_month = (TextView) findViewById(R.id.tv_calendar_month);
-		tv_calendar_month.setText(new StringBuilder(String.valueOf(calendar
-				.getCalendarYear())).append("/").append(
-				calendar.getCalendarMonth()).append("/").toString());
+		tv_calendar_month.setText(calendar.getCalendarYear() + "/"
+				+ calendar.getCalendarMonth() + "/");
 		
 		// date is always null at this point, so this block runs only if it is assigned before this
 		// line.
 		if (date != null) {
 			int years = Integer.parseInt(date.split("/")[0]);
 			int month = Integer.parseInt(date.split("/")[1]);
-			tv_calendar_month.setText(new StringBuilder(String.valueOf(years)).append("/").append(month).toString());
+			tv_calendar_month.setText(years + "/" + month);
 			calendar.showCalendar(years, month);
 			calendar.setCalendarDayBgColor(date,R.drawable.calendar_date_focused);
 		}
@@ -89,7 +88,7 @@ public class CalendarView extends Activity implements View.OnClickListener {
 		calendar.setOnCalendarDateChangedListener(new KCalendar.OnCalendarDateChangedListener() {
 
 			public void onCalendarDateChanged(int year, int month) {
-				tv_calendar_month.setText(new StringBuilder(String.valueOf(year)).append("/").append(month).toString());
+				tv_calendar_month.setText(year + "/" + month);
 			}
 			
 		});
