@@ -59,7 +59,6 @@ public class DownloadVoice {
 			throws MalformedURLException, IOException {
 		URL url = new URL(urlStr);
 		HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
-		InputStream inputStream = urlConn.getInputStream();
-		return inputStream;
+		return urlConn.getInputStream();
 	}
 }
