@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Base of the job tests: a fresh stand-in tracking server on a free port for each test, its path stored as
+ * Base of the tests: a fresh stand-in tracking server on a free port for each test, its path stored as
  * Login stores it, and helpers that drive the screens and wait on the main looper for the server's replies.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 15: the voice device's messages (Home's recording item opens Audio with no extras). */
+/** The voice device's messages (Home's recording item opens Audio with no extras). */
 public class AudioTest extends ServerTest {
 	private ActivityController<Audio> controller;
 

@@ -7,7 +7,7 @@ import com.fw.gps.xinmai.ServerTest;
 
 import org.junit.Test;
 
-/** DeviceInfo (job 16) and UserInfo (job 20). */
+/** DeviceInfo and UserInfo. */
 public class DeviceInfoTest extends ServerTest {
 	@Test
 	public void showsTheSelectedDevice() {

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 18: Home's OBD item opens InstrumentDisplay, which leads to OBD (check), DataFlow and TravelReport. */
+/** Home's OBD item opens InstrumentDisplay, which leads to OBD (check), DataFlow and TravelReport. */
 public class ObdTest extends ServerTest {
 	/** A private float of a gauge (CircleBar keeps its value and scale to itself). */
 	private static float gauge(Activity screen, int id, String field) throws ReflectiveOperationException {

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Parking (job 12) and MileageCount (job 13): a day range, then the report list. */
+/** Parking and MileageCount: a day range, then the report list. */
 public class ReportTest extends ServerTest {
 	/** Searches the default range (today) and opens the list screen that the search started. */
 	private static View firstRow(Class<? extends Activity> range, Class<? extends Activity> view) {

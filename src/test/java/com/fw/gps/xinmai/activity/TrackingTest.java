@@ -42,7 +42,7 @@ public class TrackingTest extends ServerTest {
 
 	/**
 	 * Opens screens and closes them after the test, so that their ticker threads end; also opens Home and
-	 * taps its menu items. Used by the other job tests of this package too.
+	 * taps its menu items. Used by the other screen tests of this package too.
 	 */
 	static class Screens extends ExternalResource {
 		private final List<ActivityController<?>> opened = new ArrayList<>();

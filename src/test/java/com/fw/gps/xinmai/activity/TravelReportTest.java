@@ -22,7 +22,7 @@ import java.util.Calendar;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 18: TravelReport (from InstrumentDisplay, no extras) lists a day's trips; CalendarView picks the day. */
+/** TravelReport (from InstrumentDisplay, no extras) lists a day's trips; CalendarView picks the day. */
 public class TravelReportTest extends ServerTest {
 	private static String day(int offset) {
 		Calendar c = Calendar.getInstance();
