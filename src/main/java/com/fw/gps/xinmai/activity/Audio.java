@@ -64,7 +64,6 @@ public class Audio extends Activity implements WebService.WebServiceListener,Vie
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.audio);
-		Application appState = (Application)getApplication();
 		// The device model decides which record command is sent. For loginType 0 it is looked up
 		// in the device list by the selected id; otherwise it is taken from the stored model, and
 		// it stays 0 if no entry matches.

@@ -20,7 +20,6 @@ import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.utils.DistanceUtil;
 import com.fw.gps.model.Location;
 import com.fw.gps.util.AppData;
-import com.fw.gps.util.Application;
 import com.fw.gps.util.CaseData;
 import com.fw.gps.util.WebService;
 import com.fw.gps.xinmai.R;
@@ -109,8 +108,6 @@ public class DeviceHistoryViewG extends FragmentActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		Application application = (Application) DeviceHistoryViewG.this
-				.getApplication();
 		start = getIntent().getStringExtra("start");
 		end = getIntent().getStringExtra("end");
 		list = new LinkedList<Location>();

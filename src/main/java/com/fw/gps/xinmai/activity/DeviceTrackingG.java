@@ -150,7 +150,6 @@ public class DeviceTrackingG extends FragmentActivity implements WebService.WebS
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.devicetrackingg);
-		Application app = ((Application) this.getApplication());
 
 		// With login type 0, the model is looked up in the device list by the selected id. If no
 		// entry matches, model stays 0, so drawLine never draws.

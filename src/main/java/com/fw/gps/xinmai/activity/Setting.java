@@ -154,8 +154,6 @@ public class Setting extends Activity implements WebService.WebServiceListener{
         
         setContentView(R.layout.setting);
         
-        Application application=(Application) getApplication();
-        
         //登录类型为0时，从设备列表中查找当前设备
     	if(AppData.GetInstance(this).getLoginType()==0)
         {
