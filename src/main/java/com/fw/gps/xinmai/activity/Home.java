@@ -32,7 +32,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import com.fw.gps.model.Location;
 import com.fw.gps.util.AppData;
 import com.fw.gps.util.Application;
 import com.fw.gps.util.HomeItem;
@@ -171,7 +170,6 @@ public class Home extends Activity implements WebService.WebServiceListener, OnG
 	 */
 	private void initView() {
 		this.listHome.clear();
-		Application application = (Application) getApplication();
 		// With login type 0 the flags come from the cached device list matched by id; if no entry
 		// matches, model and voice keep whatever they were set to on the previous call.
 		if(AppData.GetInstance(this).getLoginType() == 0){
@@ -535,8 +533,6 @@ public class Home extends Activity implements WebService.WebServiceListener, OnG
 				JSONObject jsonObject=new JSONObject(result);
 				int state = jsonObject.getInt("state");
 				if (state == 0) {
-						new Location();
-						
 					int intStatus;
 					String strStatus;
 					
