@@ -211,7 +211,7 @@ public class PanoView extends Activity implements OnClickListener,
 			mPanoView
 					.setPanorama(location_device.longitude, location_device.latitude);
 			// Snap the course to the nearest multiple of 45 degrees
-			float heading = Float.parseFloat("0");
+			float heading = 0;
 			// Course may carry a fraction, so "12.5" is read as 12.
 			int intcourse = (int) Double.parseDouble(course);
 			// Each 45-degree sector is centred on its heading, so 30 gives 45, 100 gives 90, and
