@@ -122,10 +122,9 @@ public class InstrumentDisplay extends Activity implements View.OnClickListener,
                     if (json.equals("waring_internet_error")) {
 
                     } else {
-                        JSONObject array = new JSONObject(json);
                         // A "state" key marks a reply with no data. The gauges are reset to the
                         // same zero pose that a speed of 0 produces.
-                        if (array.has("state")) {
+                        if (result.has("state")) {
                             Toast.makeText(InstrumentDisplay.this, R.string.no_results,Toast.LENGTH_LONG).show();
                             // -122 degrees is the needle's left end stop, matching the mapping
                             // used for real speeds below.
@@ -144,12 +143,12 @@ public class InstrumentDisplay extends Activity implements View.OnClickListener,
                                 cBar_instant_fuel.update(0, 1500);
 
                         } else {
-                            fdjzs = array.getString("fdjzs");
-                            cs = array.getString("cs");
-                            dpdy = array.getString("dpdy");
-                            fdjfh = array.getString("fdjfh");
-                            lqywd = array.getString("lqywd");
-                            sjyh = array.getString("sjyh");
+                            fdjzs = result.getString("fdjzs");
+                            cs = result.getString("cs");
+                            dpdy = result.getString("dpdy");
+                            fdjfh = result.getString("fdjfh");
+                            lqywd = result.getString("lqywd");
+                            sjyh = result.getString("sjyh");
                             // Speed is turned into a needle angle. 200 is the upright midpoint and
                             // each unit is 0.61 degrees, so 0 gives -122, 100 gives -61, 200 gives
                             // 0 (no branch matches, so it keeps its initial 0), 300 gives 61 and
